@@ -1,0 +1,13 @@
+package com.calvetec.shareme.util
+
+import com.calvetec.shareme.listeners.FilePayloadListener
+
+/**
+ * Process-wide listener holders; each stays null until assigned.
+ */
+class FilePayLoadSingleton {
+    companion object {
+        var filePayLoadListener: FilePayloadListener? = null
+        var receiveFilePayloadCallback: ReceiveFilePayloadCallback? = null
+    }
+}
