@@ -427,11 +427,11 @@ public class HotspotTransferActivity extends BasicActivity {
                             rateDialog.dismiss();
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 ReviewManager manager = ReviewManagerFactory.create(context);
-                                com.google.android.play.core.tasks.Task<ReviewInfo> request = manager.requestReviewFlow();
+                                com.google.android.gms.tasks.Task<ReviewInfo> request = manager.requestReviewFlow();
                                 request.addOnCompleteListener(task1 -> {
                                     if (task1.isSuccessful()) {
                                         ReviewInfo reviewInfo = task1.getResult();
-                                        com.google.android.play.core.tasks.Task<Void> flow = manager.launchReviewFlow((Activity) context, reviewInfo);
+                                        com.google.android.gms.tasks.Task<Void> flow = manager.launchReviewFlow((Activity) context, reviewInfo);
                                         flow.addOnCompleteListener(task3 -> {
                                             rateDialog.dismiss();
                                         });
@@ -767,6 +767,7 @@ public class HotspotTransferActivity extends BasicActivity {
             if (serverSocket != null && serverSocket.isBound()) {
                 try {
                     serverSocket.close();
+                    if (socket != null) socket.close(); // the open transfer too, so a cancel stops it
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

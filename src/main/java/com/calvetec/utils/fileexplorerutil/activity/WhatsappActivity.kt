@@ -111,7 +111,7 @@ class WhatsappActivity : BaseActivity(), MediaSelectionListener {
             "WhatsApp Voice Notes/",
         )
 
-        override fun getItemCount(): Int = 6
+        override fun getItemCount(): Int = 7
 
         /**
          * Each folder name is appended to both the legacy and the scoped base path, and the

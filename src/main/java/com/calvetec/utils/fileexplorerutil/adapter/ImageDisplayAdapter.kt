@@ -145,7 +145,7 @@ class ImageDisplayAdapter(
 
     override fun getItemCount(): Int = imagesList.size
 
-    fun getDirectoryList() = imagesList
+    val directoryList get() = imagesList
 
     class ImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val mIvThumbnail: ImageView

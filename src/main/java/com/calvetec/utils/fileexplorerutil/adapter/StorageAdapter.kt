@@ -284,13 +284,12 @@ class StorageAdapter(
     /**
      * This only gates the long-press callback. It does not rebind rows or change selection marks.
      */
-    fun setSelection(isSelectionOn : Boolean){
-        this.isSelectionOn = isSelectionOn
-    }
+    var selection: Boolean
+        get() = isSelectionOn
+        set(isSelectionOn) { this.isSelectionOn = isSelectionOn }
 
-    fun getDirectoryList(): ArrayList<Directory<*>> {
-        return fileList
-    }
+    val directoryList: ArrayList<Directory<*>>
+        get() = fileList
 
     override fun getItemCount(): Int {
         return fileList.size
@@ -304,8 +303,8 @@ class StorageAdapter(
      * Replaces the list reference and rebinds every row, because notifyDataSetChanged does no
      * item-level diffing.
      */
-    fun refresh(directoryList: ArrayList<Directory<*>>) {
-        fileList = directoryList
+    fun refresh(directoryList: ArrayList<Directory<*>>?) {
+        fileList = directoryList ?: fileList
         notifyDataSetChanged()
     }
 

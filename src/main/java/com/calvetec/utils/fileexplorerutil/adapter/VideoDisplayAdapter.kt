@@ -204,9 +204,8 @@ class VideoDisplayAdapter(
     /**
      * Returns the adapter's live list, so changes to it affect what the adapter shows.
      */
-    fun getDirectoryList(): ArrayList<VideoFile> {
-        return videoFiles
-    }
+    val directoryList: ArrayList<VideoFile>
+        get() = videoFiles
 
     class DateViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val tvDate: AppCompatTextView = itemView.findViewById(R.id.tvDate)

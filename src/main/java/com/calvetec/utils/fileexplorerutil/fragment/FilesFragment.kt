@@ -199,7 +199,7 @@ class FilesFragment : Fragment() {
             try {
                 // A click can arrive after the fragment is detached, when requireActivity would
                 // throw.
-                if (!isAdded || lifecycleActivity == null) return
+                if (!isAdded || activity == null) return
                 if (isSelectionOn) {
                     if (param1 == 0) {
                         // Positions index directoryList directly, headers included, so the toggled

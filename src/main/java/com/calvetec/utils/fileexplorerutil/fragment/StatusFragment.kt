@@ -67,10 +67,10 @@ class StatusFragment : Fragment() {
 
         // When the fragment is not attached, layoutManager and mAdapter stay null and the
         // RecyclerView gets no layout manager or adapter.
-        if (isAdded && lifecycleActivity != null) layoutManager =
+        if (isAdded && activity != null) layoutManager =
             GridLayoutManager(requireActivity(), 3)
         rvMedia?.layoutManager = layoutManager
-        if (isAdded && lifecycleActivity != null) mAdapter =
+        if (isAdded && activity != null) mAdapter =
             MediaAdapter(requireActivity(), ArrayList(), rvMedia!!, onItemClick)
         rvMedia?.adapter = mAdapter
     }
@@ -162,7 +162,7 @@ class StatusFragment : Fragment() {
     private val onItemClick: OnMediaClick = object : OnMediaClick {
         override fun onClick(holder: RecyclerView.ViewHolder, mediaFile: MediaFile) {
             try {
-                if (isAdded && lifecycleActivity != null) {
+                if (isAdded && activity != null) {
                     if (!isSelectionOn) {
                         run {
                             if (holder is MediaAdapter.ImageViewHolder) {
@@ -171,7 +171,7 @@ class StatusFragment : Fragment() {
                                 // count = non-image items up to the clicked one, to map to the image-only list
                                 var count = 0
                                 var i = 0
-                                for (mm in mAdapter!!.directoryList) {
+                                for (mm in mAdapter!!.getDirectoryList()) {
                                     // Type 0 entries are collected as images, and only they are
                                     // counted into the image pager list.
                                     if (mm.type === 0) {
@@ -186,7 +186,7 @@ class StatusFragment : Fragment() {
                                 }
                                 // The pager gets the whole list through AppConstant. Only the
                                 // start index travels in the intent.
-                                AppConstant.setImagesList(itemList)
+                                AppConstant.imagesList = itemList
                                 val intent =
                                     Intent(
                                         requireActivity(),
@@ -204,7 +204,7 @@ class StatusFragment : Fragment() {
                                 // count = non-video items up to the clicked one, to map to the video-only list
                                 var count = 0
                                 var i = 0
-                                for (mm in mAdapter!!.directoryList) {
+                                for (mm in mAdapter!!.getDirectoryList()) {
                                     if (mm.type === 1) {
                                         val mf =
                                             VideoFile()
@@ -215,7 +215,7 @@ class StatusFragment : Fragment() {
                                     }
                                     i++
                                 }
-                                AppConstant.setVideoList(itemList)
+                                AppConstant.videoList = itemList
                                 val intent =
                                     Intent(
                                         requireActivity(),
@@ -262,9 +262,9 @@ class StatusFragment : Fragment() {
                             // In selection mode a tap toggles the item's flag instead of opening
                             // it. The host activity must be WhatsappActivity, or the cast below
                             // throws and is caught here.
-                            mAdapter?.directoryList?.get(holder.adapterPosition)
+                            mAdapter?.getDirectoryList()?.get(holder.adapterPosition)
                                 ?.isSelected =
-                                !mAdapter?.directoryList?.get(holder.adapterPosition)!!.isSelected!!
+                                !mAdapter?.getDirectoryList()?.get(holder.adapterPosition)!!.isSelected!!
                             mAdapter?.notifyItemChanged(holder.getAdapterPosition())
                             (requireActivity() as WhatsappActivity).updateSelectedFiles(mediaFile)
                         }
@@ -288,9 +288,9 @@ class StatusFragment : Fragment() {
                     mAdapter?.setSelection(isSelectionOn)
                     // Outside the try/catch used by onClick, so a host other than WhatsappActivity
                     // makes this cast throw uncaught.
-                    mAdapter?.directoryList?.get(holder.adapterPosition)
+                    mAdapter?.getDirectoryList()?.get(holder.adapterPosition)
                         ?.isSelected =
-                        !mAdapter?.directoryList?.get(holder.adapterPosition)!!.isSelected!!
+                        !mAdapter?.getDirectoryList()?.get(holder.adapterPosition)!!.isSelected!!
                     mAdapter?.notifyItemChanged(holder.getAdapterPosition())
                     (requireActivity() as WhatsappActivity).updateSelectedFiles(mediaFile)
                 }

@@ -1,0 +1,5 @@
+package com.calvetec.newsfeedsdk.callbacks
+
+interface PersonalizeCallListener {
+    fun onGEOPointsUpdate()
+}

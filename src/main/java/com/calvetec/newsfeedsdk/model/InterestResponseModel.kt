@@ -1,0 +1,3 @@
+package com.calvetec.newsfeedsdk.model
+
+class InterestResponseModel(var interestList: ArrayList<Interest> = ArrayList())

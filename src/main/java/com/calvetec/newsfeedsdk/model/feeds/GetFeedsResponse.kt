@@ -1,0 +1,3 @@
+package com.calvetec.newsfeedsdk.model.feeds
+
+class GetFeedsResponse(var cards: MutableList<Card> = ArrayList())

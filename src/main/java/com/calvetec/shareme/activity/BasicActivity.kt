@@ -1,0 +1,6 @@
+package com.calvetec.shareme.activity
+
+import androidx.appcompat.app.AppCompatActivity
+
+/** Common base of the app's screens. */
+open class BasicActivity : AppCompatActivity()

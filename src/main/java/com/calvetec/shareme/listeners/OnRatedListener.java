@@ -1,0 +1,5 @@
+package com.calvetec.shareme.listeners;
+
+public interface OnRatedListener {
+    void onRated();
+}

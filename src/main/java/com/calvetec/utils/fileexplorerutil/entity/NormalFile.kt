@@ -1,0 +1,3 @@
+package com.calvetec.utils.fileexplorerutil.entity
+
+class NormalFile : BaseFile()

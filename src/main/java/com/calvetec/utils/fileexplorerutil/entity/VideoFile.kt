@@ -1,0 +1,6 @@
+package com.calvetec.utils.fileexplorerutil.entity
+
+class VideoFile : BaseFile() {
+    /** Milliseconds, from MediaStore. */
+    var duration: Long = 0
+}

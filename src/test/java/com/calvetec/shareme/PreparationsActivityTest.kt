@@ -1,0 +1,114 @@
+package com.calvetec.shareme
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.p2p.WifiP2pInfo
+import android.os.Looper
+import android.net.wifi.WifiManager
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import com.calvetec.shareme.activity.HotspotConnectionActivity
+import com.calvetec.shareme.activity.HotspotTransferActivity
+import com.calvetec.shareme.activity.PreparationsActivity
+import com.calvetec.shareme.activity.SelectFilesActivity
+import com.calvetec.shareme.activity.WifiConnectionActivityOld
+import com.calvetec.shareme.util.AppUtils
+import com.calvetec.shareme.util.Prefs
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.net.InetAddress
+
+/** J4: the preparations screen asks for what is missing, then opens the flow's connection screen. */
+@RunWith(RobolectricTestRunner::class)
+class PreparationsActivityTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+    private fun prepare(isSender: Boolean, sharables: Boolean = false) = Robolectric.buildActivity(
+        PreparationsActivity::class.java,
+        Intent(context, PreparationsActivity::class.java).putExtra("isSender", isSender).putExtra("sharables", sharables)
+    ).setup()
+
+    private fun next(isSender: Boolean, sharables: Boolean = false): Intent {
+        val intent = shadowOf(prepare(isSender, sharables).get()).nextStartedActivity
+        assertEquals(isSender, intent.getBooleanExtra("isSender", !isSender))
+        return intent
+    }
+
+    @Test
+    fun waitsForPermissionWifiAndLocationThenOpensTheConnectionScreen() {
+        val wifi = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        @Suppress("DEPRECATION") wifi.isWifiEnabled = false
+        val screen = prepare(false)
+        val activity = screen.get()
+        for (id in intArrayOf(R.id.btnPermission, R.id.btnWifi, R.id.btnLocation))
+            assertEquals(View.VISIBLE, activity.findViewById<View>(id).visibility)
+        activity.findViewById<View>(R.id.btnPermission).performClick()
+        assertArrayEquals(permissions, shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        shadowOf(context as android.app.Application).grantPermissions(*permissions)
+        @Suppress("DEPRECATION") wifi.isWifiEnabled = true
+        shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
+        screen.pause().resume()
+        assertEquals(WifiConnectionActivityOld::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+
+        // a sender picks files first, unless it comes with them; the hotspot flow has its own screen
+        AppUtils.getDefaultPreferences(context).edit().putString("flowType", "hotspot").apply()
+        assertEquals(SelectFilesActivity::class.java.name, next(true).component!!.className)
+        assertEquals(HotspotConnectionActivity::class.java.name, next(true, true).component!!.className)
+        assertEquals(HotspotConnectionActivity::class.java.name, next(false).component!!.className)
+    }
+
+    @Test
+    fun linkedPeersSwapDetailsAndOpenTheTransferWithEachOthersAddress() {
+        val prefs = Prefs(context)
+        prefs.putString("Key-User-Name", "Phone A")
+        prefs.putInt("Key-User-Avatar", R.drawable.ic_myavatar_3)
+        fun screen(isSender: Boolean) = Robolectric.buildActivity(
+            WifiConnectionActivityOld::class.java,
+            Intent(context, WifiConnectionActivityOld::class.java).putExtra("isSender", isSender)
+        ).setup().get()
+        val owner = screen(false)
+        val client = screen(true)
+        fun info(isOwner: Boolean) = WifiP2pInfo().apply {
+            groupFormed = true; isGroupOwner = isOwner; groupOwnerAddress = InetAddress.getByName("127.0.0.1")
+        }
+        val network = ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED
+        )
+        owner.decideDeviceCallBack(info(true), network)
+        Thread.sleep(200)
+        client.decideDeviceCallBack(info(false), network)
+
+        for ((side, isSender) in listOf(owner to false, client to true)) {
+            var next: Intent? = null
+            val end = System.currentTimeMillis() + 15_000
+            while (next == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                next = shadowOf(side).nextStartedActivity
+                Thread.sleep(20)
+            }
+            assertEquals(HotspotTransferActivity::class.java.name, next!!.component!!.className)
+            assertEquals("127.0.0.1", next.getStringExtra("hostAddress"))
+            assertEquals(isSender, next.getBooleanExtra("isSender", !isSender))
+            val details = JSONObject(next.getStringExtra("details")!!)
+            assertEquals("Phone A", details.getString("name"))
+            assertEquals(3, details.getInt("avatarId"))
+        }
+    }
+}

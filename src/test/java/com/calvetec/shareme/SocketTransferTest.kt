@@ -1,0 +1,112 @@
+package com.calvetec.shareme
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.calvetec.shareme.activity.HotspotTransferActivity
+import com.calvetec.shareme.model.Shareable
+import com.calvetec.shareme.util.SharableFiles
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import java.time.Duration
+import kotlin.random.Random
+
+/** J5/J6: a sending and a receiving HotspotTransferActivity in one JVM, over localhost sockets. */
+@RunWith(RobolectricTestRunner::class)
+class SocketTransferTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val screens = mutableListOf<ActivityController<HotspotTransferActivity>>()
+
+    private fun open(isSender: Boolean): HotspotTransferActivity {
+        val intent = Intent(context, HotspotTransferActivity::class.java)
+            .putExtra("isSender", isSender).putExtra("hostAddress", "127.0.0.1")
+            .putExtra("details", JSONObject().put("name", "Peer").put("avatarId", 2).toString())
+        return Robolectric.buildActivity(HotspotTransferActivity::class.java, intent).also { screens += it }.setup().get()
+    }
+
+    private fun share(name: String, mime: String, size: Long, uri: Uri) =
+        SharableFiles.selectedSharableFiles.add(
+            Shareable(Random.nextLong(1, 1L shl 40), name, name, mime, 0L, size, uri, true)
+        )
+
+    private fun status(activity: HotspotTransferActivity) =
+        activity.findViewById<TextView>(R.id.tvDataBytes).text.toString()
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(25)
+        }
+    }
+
+    private fun received(name: String) =
+        File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name) + "/" + name)
+
+    @After
+    fun closeScreens() {
+        Thread.sleep(300) // let the receiver re-open its listening sockets, so destroy closes them
+        screens.forEach { it.pause().stop().destroy() }
+        SharableFiles.selectedSharableFiles.clear()
+    }
+
+    @Test
+    fun twoFilesOfDifferentTypesArriveByteForByte() {
+        val dir = File(context.cacheDir, "out").apply { mkdirs() }
+        val photo = File(dir, "photo.png").apply { writeBytes(Random.nextBytes(70_000)) }
+        val notes = File(dir, "notes.pdf").apply { writeBytes(Random.nextBytes(3_333)) }
+        val receiver = open(false)
+        Thread.sleep(300)
+        share(photo.name, "image/png", photo.length(), Uri.fromFile(photo))
+        share(notes.name, "application/pdf", notes.length(), Uri.fromFile(notes))
+        val sender = open(true)
+
+        val done = context.getString(R.string.transfer_complete)
+        waitFor("both sides to finish") { status(receiver) == done && status(sender) == done }
+        assertArrayEquals(photo.readBytes(), received("photo.png").readBytes())
+        assertArrayEquals(notes.readBytes(), received("notes.pdf").readBytes())
+    }
+
+    @Test
+    fun cancelDuringTransferStopsBothSides() {
+        val size = 400_000
+        val feed = PipedOutputStream()
+        val source = PipedInputStream(feed, size)
+        val uri = Uri.parse("content://test.files/big.mp4")
+        shadowOf(context.contentResolver).registerInputStream(uri, source)
+        val receiver = open(false)
+        Thread.sleep(300)
+        share("big.mp4", "video/mp4", size.toLong(), uri)
+        val sender = open(true)
+        feed.write(ByteArray(50_000))
+        waitFor("the first part to arrive") { received("big.mp4").length() >= 50_000 }
+
+        sender.findViewById<android.view.View>(R.id.llCancelTransfer).performClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        try { feed.write(ByteArray(size - 50_000)); feed.close() } catch (ignored: Exception) {}
+
+        waitFor("the receiver to see the cancel") { status(receiver) == "Transfer Cancelled!" }
+        assertEquals("Transfer Cancelled!", status(sender))
+        assertTrue(received("big.mp4").length() < size)
+    }
+}

@@ -1,0 +1,150 @@
+package com.calvetec.utils.fileexplorerutil
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager2.widget.ViewPager2
+import com.calvetec.utils.fileexplorerutil.activity.ImagePagerActivity
+import com.calvetec.utils.fileexplorerutil.activity.StorageActivity
+import com.calvetec.utils.fileexplorerutil.activity.TextReaderActivity
+import com.calvetec.utils.fileexplorerutil.activity.WhatsappActivity
+import com.calvetec.utils.fileexplorerutil.entity.SharableMediaFile
+import com.calvetec.utils.fileexplorerutil.pdfviewer.PDFView
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** J10: browsing storage, opening and sending files; J12: WhatsApp statuses viewed, picked, sent. */
+@RunWith(RobolectricTestRunner::class)
+class StorageAndStatusTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val root = Environment.getExternalStorageDirectory()
+    private var sent: ArrayList<SharableMediaFile>? = null
+
+    @Before
+    fun setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        FileExplorerSdk.onSendListener = object : FileExplorerSdk.OnSendListener {
+            override fun onShareMedia(sharableMediaFiles: ArrayList<SharableMediaFile>) { sent = sharableMediaFiles }
+        }
+    }
+
+    private fun rows(rv: RecyclerView): RecyclerView {
+        shadowOf(Looper.getMainLooper()).idle()
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 4000)
+        return rv
+    }
+
+    private fun row(rv: RecyclerView, i: Int) = rows(rv).findViewHolderForAdapterPosition(i)!!.itemView
+    private fun names(rv: RecyclerView) = (0 until rows(rv).adapter!!.itemCount).map { name(rv, it) }
+    private fun name(rv: RecyclerView, i: Int) = row(rv, i).findViewById<TextView>(R.id.tvDirectoryName).text.toString()
+
+    @Test
+    fun browsesOpensTextAndPdfSelectsAndSends() {
+        val docs = File(root, "Docs").apply { mkdirs() }
+        File(docs, "notes.txt").writeText("hello notes")
+        File(docs, "paper.pdf").writeText("%PDF-1.4")
+        File(docs, ".hidden").writeText("x")
+        File(docs, "Sub").mkdirs()
+        File(root, "z.txt").writeText("z")
+        val controller = Robolectric.buildActivity(StorageActivity::class.java).setup()
+        val activity = controller.get()
+        val rv = activity.findViewById<RecyclerView>(R.id.rv_image_pick)
+        row(rv, names(rv).indexOf("Docs")).performClick()
+        assertEquals(3, rows(rv).adapter!!.itemCount)
+        // folders first, hidden entries skipped
+        assertEquals("Sub", name(rv, 0))
+        assertEquals(setOf("notes.txt", "paper.pdf"), names(rv).drop(1).toSet())
+        assertEquals("0 files", row(rv, 0).findViewById<TextView>(R.id.tvNumberOfFiles).text.toString())
+        val txt = (1..2).first { name(rv, it) == "notes.txt" }
+        val pdf = 3 - txt
+
+        row(rv, txt).performClick()
+        val open = shadowOf(activity).nextStartedActivity
+        assertEquals(TextReaderActivity::class.java.name, open.component!!.className)
+        val reader = Robolectric.buildActivity(TextReaderActivity::class.java, open).setup().get()
+        assertEquals("hello notes", reader.findViewById<TextView>(R.id.tvText).text.toString())
+        row(rv, pdf).performClick()
+        val pdfIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(PDFView::class.java.name, pdfIntent.component!!.className)
+        assertEquals(File(docs, "paper.pdf").path, pdfIntent.getStringExtra(PDFView.EXTRA_PATH))
+
+        // long press starts selecting, a tap adds the second file, send hands both on
+        row(rv, txt).performLongClick()
+        row(rv, pdf).performClick()
+        val send = activity.findViewById<View>(R.id.ivSend)
+        assertEquals(View.VISIBLE, send.visibility)
+        send.performClick()
+        assertEquals(setOf("notes.txt", "paper.pdf"), sent!!.map { it.name }.toSet())
+        assertEquals(File(docs, "notes.txt").path, sent!!.first { it.name == "notes.txt" }.path)
+
+        // back leaves selection, then goes up, then closes at the root
+        activity.onBackPressed()
+        assertEquals(View.GONE, send.visibility)
+        activity.onBackPressed()
+        assertTrue(names(rv).containsAll(listOf("Docs", "z.txt")))
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun emptyDownloadsFolderShowsNoRows() {
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs()
+        val activity = Robolectric.buildActivity(StorageActivity::class.java,
+            Intent(app, StorageActivity::class.java).putExtra("downloads", true)).setup().get()
+        val rv = rows(activity.findViewById(R.id.rv_image_pick))
+        assertEquals(0, rv.adapter!!.itemCount)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.animation_view).visibility)
+        assertEquals("Downloads", activity.findViewById<TextView>(R.id.tv_toolbar_name).text.toString())
+    }
+
+    @Test
+    fun statusesAreListedOpenedSelectedAndSent() {
+        val statuses = File(AppConstant.WHATSAPP_STORY_PATH).apply { mkdirs() }
+        File(statuses, "one.jpg").writeBytes(ByteArray(10))
+        File(statuses, "two.jpg").writeBytes(ByteArray(10))
+        File(AppConstant.WHATSAPP_BASE_PATH_SCOPED + ".Statuses/").apply { mkdirs() }.resolve("three.jpg").writeBytes(ByteArray(10))
+        File(AppConstant.WHATSAPP_BASE_PATH + "WhatsApp Images/").mkdirs()
+        val activity = Robolectric.buildActivity(WhatsappActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(7, activity.findViewById<TabLayout>(R.id.tab_layout).tabCount)
+        val page = activity.supportFragmentManager.findFragmentByTag("f0")!!.requireView()
+        val rv = page.findViewById<RecyclerView>(R.id.rvMediaType)
+        assertEquals(3, rows(rv).adapter!!.itemCount)
+
+        row(rv, 1).performClick()
+        val pager = shadowOf(activity).nextStartedActivity
+        assertEquals(ImagePagerActivity::class.java.name, pager.component!!.className)
+        assertEquals(1, pager.getIntExtra("pos", -1))
+        assertEquals(3, AppConstant.imagesList.size)
+
+        val picked = setOf(0, 2).map { (rv.adapter as com.calvetec.utils.fileexplorerutil.adapter.MediaAdapter).mediaList[it].path }.toSet()
+        row(rv, 0).performLongClick()
+        row(rv, 2).performClick()
+        row(rv, 1).performClick()
+        row(rv, 1).performClick()
+        activity.findViewById<View>(R.id.ivSend).performClick()
+        assertEquals(picked, sent!!.map { it.path }.toSet())
+        assertTrue(picked.contains(File(AppConstant.WHATSAPP_BASE_PATH_SCOPED + ".Statuses/three.jpg").path))
+
+        // the Images tab points at an empty folder
+        activity.findViewById<ViewPager2>(R.id.pager).setCurrentItem(1, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        val empty = activity.supportFragmentManager.findFragmentByTag("f1")!!.requireView()
+        assertEquals(0, rows(empty.findViewById(R.id.rvMediaType)).adapter!!.itemCount)
+    }
+}

@@ -1,0 +1,5 @@
+// Stands for androidx.databinding.DataBindingComponent (databinding-runtime, not served): the holder of binding adapters.
+package androidx.databinding;
+
+public interface DataBindingComponent {
+}
