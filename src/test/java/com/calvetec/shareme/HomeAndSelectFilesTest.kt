@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.calvetec.shareme.base.App
 import androidx.test.core.app.ApplicationProvider
 import com.calvetec.shareme.activity.PreparationsActivity
 import com.calvetec.shareme.activity.SelectFilesActivity
@@ -107,6 +108,8 @@ class HomeAndSelectFilesTest {
         val send = shadowOf(host).nextStartedActivity
         assertEquals(SelectFilesActivity::class.java.name, send.component!!.className)
         assertTrue(send.getBooleanExtra("isSender", false))
+        // App keeps the first instance it sees; a real process has only this one
+        App::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, context)
         host.findViewById<Button>(R.id.homeReceive).performClick()
         ShadowLooper.idleMainLooper()
         val receive = shadowOf(context).nextStartedActivity

@@ -2,11 +2,13 @@ package com.calvetec.shareme
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.p2p.WifiP2pInfo
+import android.net.wifi.p2p.WifiP2pManager
 import android.os.Looper
 import android.net.wifi.WifiManager
 import android.view.View
@@ -28,12 +30,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWifiP2pManager
 import java.net.InetAddress
 
 /** J4: the preparations screen asks for what is missing, then opens the flow's connection screen. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PreparationsActivityTest.DiscoveringP2pManager::class])
 class PreparationsActivityTest {
+    /** Robolectric's Wi-Fi Direct lacks peer discovery; here it just succeeds. */
+    @Implements(WifiP2pManager::class)
+    class DiscoveringP2pManager : ShadowWifiP2pManager() {
+        @Implementation
+        fun discoverPeers(channel: WifiP2pManager.Channel, listener: WifiP2pManager.ActionListener?) { listener?.onSuccess() }
+    }
+
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
@@ -52,17 +66,20 @@ class PreparationsActivityTest {
     fun waitsForPermissionWifiAndLocationThenOpensTheConnectionScreen() {
         val wifi = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
         @Suppress("DEPRECATION") wifi.isWifiEnabled = false
+        val locations = shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locations.setLocationEnabled(false)
         val screen = prepare(false)
         val activity = screen.get()
         for (id in intArrayOf(R.id.btnPermission, R.id.btnWifi, R.id.btnLocation))
             assertEquals(View.VISIBLE, activity.findViewById<View>(id).visibility)
         activity.findViewById<View>(R.id.btnPermission).performClick()
         assertArrayEquals(permissions, shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivity.action)
         assertNull(shadowOf(activity).nextStartedActivity)
 
         shadowOf(context as android.app.Application).grantPermissions(*permissions)
         @Suppress("DEPRECATION") wifi.isWifiEnabled = true
-        shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
+        locations.setLocationEnabled(true)
         screen.pause().resume()
         assertEquals(WifiConnectionActivityOld::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
@@ -95,17 +112,18 @@ class PreparationsActivityTest {
         Thread.sleep(200)
         client.decideDeviceCallBack(info(false), network)
 
-        for ((side, isSender) in listOf(owner to false, client to true)) {
-            var next: Intent? = null
-            val end = System.currentTimeMillis() + 15_000
-            while (next == null && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                next = shadowOf(side).nextStartedActivity
-                Thread.sleep(20)
-            }
-            assertEquals(HotspotTransferActivity::class.java.name, next!!.component!!.className)
+        // started activities are recorded once for the whole process, in the order the two sides start them
+        val started = mutableListOf<Intent>()
+        val end = System.currentTimeMillis() + 15_000
+        while (started.size < 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(owner).nextStartedActivity?.let { started += it }
+            Thread.sleep(20)
+        }
+        assertEquals(listOf(false, true), started.map { it.getBooleanExtra("isSender", false) }.sorted())
+        for (next in started) {
+            assertEquals(HotspotTransferActivity::class.java.name, next.component!!.className)
             assertEquals("127.0.0.1", next.getStringExtra("hostAddress"))
-            assertEquals(isSender, next.getBooleanExtra("isSender", !isSender))
             val details = JSONObject(next.getStringExtra("details")!!)
             assertEquals("Phone A", details.getString("name"))
             assertEquals(3, details.getInt("avatarId"))

@@ -258,14 +258,17 @@ public class App extends LitePalApplication {
         if (flowvalue.equals("new")) {
             Intent intent = new Intent(context, WifiConnectionActivity.class);
             intent.putExtra("isSender", false);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else if (flowvalue.equals("hotspot")) {
             Intent intent = new Intent(context, HotspotConnectionActivity.class);
             intent.putExtra("isSender", false);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {
             Intent intent = new Intent(context, WifiConnectionActivityOld.class);
             intent.putExtra("isSender", false);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
     }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /** J10: browsing storage, opening and sending files; J12: WhatsApp statuses viewed, picked, sent. */
@@ -37,6 +38,7 @@ class StorageAndStatusTest {
     @Before
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        ShadowEnvironment.addExternalDir("external")
         FileExplorerSdk.onSendListener = object : FileExplorerSdk.OnSendListener {
             override fun onShareMedia(sharableMediaFiles: ArrayList<SharableMediaFile>) { sent = sharableMediaFiles }
         }
