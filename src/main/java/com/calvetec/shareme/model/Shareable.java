@@ -7,7 +7,7 @@ import android.net.Uri;
  */
 public class Shareable {
     public long id, date, size, sentSize, payloadId;
-    public String friendlyName, fileName, mimeType, packageName, uriString;
+    public String friendlyName, fileName, mimeType, packageName = "", uriString; // the QR transfer always sends a packageName
     public Uri uri;
     public int progress, status;
     public boolean isSent;

@@ -1,5 +1,5 @@
 // Stand-in for Nearby Connections' client: advertising, discovery, connection requests and byte/file
-// payloads (copied in chunks, with transfer updates to both sides) between simulated devices in one
+// payloads (files copied one after another in chunks, with transfer updates to both sides) between simulated devices in one
 // process; every callback is posted to the main looper, as the real one delivers them.
 package com.google.android.gms.nearby.connection;
 
@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -39,6 +40,7 @@ public class ConnectionsClient {
         final ConnectionLifecycleCallback lifecycle;
         PayloadCallback payloads;
         boolean accepted, connected;
+        final ArrayDeque<Runnable> files = new ArrayDeque<>(); // file payloads go one after another
 
         Link(ConnectionLifecycleCallback lifecycle) {
             this.lifecycle = lifecycle;
@@ -185,7 +187,7 @@ public class ConnectionsClient {
             InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(payload.asFile().asParcelFileDescriptor());
             OutputStream out = new FileOutputStream(received);
             post(() -> theirs.payloads.onPayloadReceived(id, new Payload(payload.getId(), received)));
-            post(new Runnable() {
+            Runnable chunk = new Runnable() {
                 long sent = 0;
                 final byte[] buffer = new byte[64 * 1024];
 
@@ -217,8 +219,12 @@ public class ConnectionsClient {
                     } catch (IOException ignored) {
                     }
                     update(mine, theirs, endpointId, payload.getId(), status, sent, size);
+                    mine.files.poll();
+                    if (!mine.files.isEmpty()) post(mine.files.peek());
                 }
-            });
+            };
+            mine.files.add(chunk);
+            if (mine.files.size() == 1) post(chunk);
             return done();
         } catch (IOException e) {
             return Tasks.forException(e);
