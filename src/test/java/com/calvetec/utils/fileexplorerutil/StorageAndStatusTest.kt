@@ -2,7 +2,12 @@ package com.calvetec.utils.fileexplorerutil
 
 import android.Manifest
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -11,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.calvetec.utils.fileexplorerutil.activity.ImagePagerActivity
+import com.calvetec.utils.fileexplorerutil.activity.MediaActivity
 import com.calvetec.utils.fileexplorerutil.activity.StorageActivity
 import com.calvetec.utils.fileexplorerutil.activity.TextReaderActivity
 import com.calvetec.utils.fileexplorerutil.activity.WhatsappActivity
@@ -28,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
-/** J10: browsing storage, opening and sending files; J12: WhatsApp statuses viewed, picked, sent. */
+/** J10: browsing storage, opening and sending files; J11: images by date and folder; J12: WhatsApp statuses viewed, picked, sent. */
 @RunWith(RobolectricTestRunner::class)
 class StorageAndStatusTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -42,6 +48,34 @@ class StorageAndStatusTest {
         FileExplorerSdk.onSendListener = object : FileExplorerSdk.OnSendListener {
             override fun onShareMedia(sharableMediaFiles: ArrayList<SharableMediaFile>) { sent = sharableMediaFiles }
         }
+    }
+
+    /** The device's media store: rows (id, name, path, size, date added in seconds, size) newest first. */
+    class MediaStoreRows : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+            MatrixCursor(projection).apply { if (uri.pathSegments.contains("images")) images.forEach { addRow(it) } }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        companion object { val images = ArrayList<Array<Any>>() }
+    }
+
+    private fun media(): MediaActivity {
+        Robolectric.setupContentProvider(MediaStoreRows::class.java, "media")
+        return Robolectric.buildActivity(MediaActivity::class.java, Intent(app, MediaActivity::class.java).putExtra("type", 0)).setup().get()
+    }
+
+    /** The list on a media page, once the media store has been read on its background thread. */
+    private fun loaded(activity: MediaActivity, page: String): RecyclerView {
+        val view = activity.supportFragmentManager.findFragmentByTag(page)!!.requireView()
+        val end = System.currentTimeMillis() + 10_000
+        while (view.findViewById<View>(R.id.animation_view).visibility != View.GONE && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return view.findViewById(R.id.rv_image_pick)
     }
 
     private fun rows(rv: RecyclerView): RecyclerView {
@@ -148,5 +182,37 @@ class StorageAndStatusTest {
         shadowOf(Looper.getMainLooper()).idle()
         val empty = activity.supportFragmentManager.findFragmentByTag("f1")!!.requireView()
         assertEquals(0, rows(empty.findViewById(R.id.rvMediaType)).adapter!!.itemCount)
+    }
+
+    @Test
+    fun imagesAreGroupedByDateAndFolderPagedPickedAndSent() {
+        val day = 86_400L
+        MediaStoreRows.images.clear()
+        for ((i, path) in listOf("Camera/c.jpg", "Camera/b.jpg", "Pictures/a.jpg").withIndex())
+            MediaStoreRows.images.add(arrayOf(i + 1L, path.substringAfter('/'), File(root, path).path, 10L, 1_700_000_000L - i / 2 * 2 * day, 10L))
+        val activity = media()
+        val rv = loaded(activity, "f0")
+        assertEquals(5, rows(rv).adapter!!.itemCount) // a date header before each day's images
+
+        row(rv, 4).performClick()
+        val pager = shadowOf(activity).nextStartedActivity
+        assertEquals(ImagePagerActivity::class.java.name, pager.component!!.className)
+        assertEquals(2, pager.getIntExtra("pos", -1))
+        assertEquals(listOf("c.jpg", "b.jpg", "a.jpg"), AppConstant.imagesList.map { it.name })
+
+        row(rv, 1).performLongClick()
+        row(rv, 4).performClick()
+        activity.findViewById<View>(R.id.ivSend).performClick()
+        assertEquals(listOf("c.jpg", "a.jpg"), sent!!.map { it.name })
+
+        activity.findViewById<ViewPager2>(R.id.pager).setCurrentItem(1, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, rows(loaded(activity, "f1")).adapter!!.itemCount)
+    }
+
+    @Test
+    fun noImagesShowNoRows() {
+        MediaStoreRows.images.clear()
+        assertEquals(0, rows(loaded(media(), "f0")).adapter!!.itemCount)
     }
 }
