@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
+import java.net.ServerSocket
 import java.time.Duration
 import kotlin.random.Random
 
@@ -59,6 +60,11 @@ class SocketTransferTest {
         }
     }
 
+    /** The receiver listens on its ports as written once they can no longer be bound here. */
+    private fun listening() = waitFor("the receiver to listen") {
+        listOf(39947, 39948).all { port -> runCatching { ServerSocket(port).close() }.isFailure }
+    }
+
     private fun received(name: String) =
         File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name) + "/" + name)
 
@@ -75,7 +81,7 @@ class SocketTransferTest {
         val photo = File(dir, "photo.png").apply { writeBytes(Random.nextBytes(70_000)) }
         val notes = File(dir, "notes.pdf").apply { writeBytes(Random.nextBytes(3_333)) }
         val receiver = open(false)
-        Thread.sleep(300)
+        listening()
         share(photo.name, "image/png", photo.length(), Uri.fromFile(photo))
         share(notes.name, "application/pdf", notes.length(), Uri.fromFile(notes))
         val sender = open(true)
@@ -94,7 +100,7 @@ class SocketTransferTest {
         val uri = Uri.parse("content://test.files/big.mp4")
         shadowOf(context.contentResolver).registerInputStream(uri, source)
         val receiver = open(false)
-        Thread.sleep(300)
+        listening()
         share("big.mp4", "video/mp4", size.toLong(), uri)
         val sender = open(true)
         feed.write(ByteArray(50_000))
