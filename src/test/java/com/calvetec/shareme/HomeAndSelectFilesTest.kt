@@ -12,11 +12,11 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import com.calvetec.shareme.base.App
 import androidx.test.core.app.ApplicationProvider
 import com.calvetec.shareme.activity.PreparationsActivity
 import com.calvetec.shareme.activity.SelectFilesActivity
 import com.calvetec.shareme.activity.WifiConnectionActivityOld
+import com.calvetec.shareme.base.App
 import com.calvetec.shareme.fragment.HomeScreenFragment
 import com.calvetec.shareme.util.SharableFiles
 import com.google.android.material.tabs.TabLayout

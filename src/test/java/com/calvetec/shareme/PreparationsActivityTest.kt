@@ -2,15 +2,15 @@ package com.calvetec.shareme
 
 import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.net.wifi.WifiManager
 import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
 import android.os.Looper
-import android.net.wifi.WifiManager
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import com.calvetec.shareme.activity.HotspotConnectionActivity
@@ -23,8 +23,8 @@ import com.calvetec.shareme.util.Prefs
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

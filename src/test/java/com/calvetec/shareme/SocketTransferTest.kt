@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.calvetec.shareme.activity.HotspotTransferActivity
@@ -106,14 +107,14 @@ class SocketTransferTest {
         feed.write(ByteArray(50_000))
         waitFor("the first part to arrive") { received("big.mp4").length() >= 50_000 }
 
-        sender.findViewById<android.view.View>(R.id.llCancelTransfer).performClick()
+        sender.findViewById<View>(R.id.llCancelTransfer).performClick()
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         try { feed.write(ByteArray(size - 50_000)); feed.close() } catch (ignored: Exception) {}
 
         waitFor("the receiver to see the cancel") { status(receiver) == "Transfer Cancelled!" }
         // the sender's label may still take one progress tick that was queued before the cancel
-        assertEquals(android.view.View.GONE, sender.findViewById<android.view.View>(R.id.llCancelTransfer).visibility)
+        assertEquals(View.GONE, sender.findViewById<View>(R.id.llCancelTransfer).visibility)
         assertTrue(received("big.mp4").length() < size)
     }
 }
