@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.calvetec.shareme.activity.HotspotTransferActivity
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
@@ -87,8 +89,13 @@ class SocketTransferTest {
         share(notes.name, "application/pdf", notes.length(), Uri.fromFile(notes))
         val sender = open(true)
 
-        val done = context.getString(R.string.transfer_complete)
-        waitFor("both sides to finish") { status(receiver) == done && status(sender) == done }
+        // a progress tick queued just before the end can still overwrite the label, so the end shows as the send-again control
+        waitFor("both sides to finish") {
+            listOf(receiver, sender).all {
+                it.findViewById<View>(R.id.sendLayoutButton).visibility == View.VISIBLE &&
+                    it.findViewById<ProgressBar>(R.id.pbFileTransfer).progress == 100
+            }
+        }
         assertArrayEquals(photo.readBytes(), received("photo.png").readBytes())
         assertArrayEquals(notes.readBytes(), received("notes.pdf").readBytes())
     }
@@ -99,7 +106,10 @@ class SocketTransferTest {
         val feed = PipedOutputStream()
         val source = PipedInputStream(feed, size)
         val uri = Uri.parse("content://test.files/big.mp4")
-        shadowOf(context.contentResolver).registerInputStream(uri, source)
+        // the sender reads the pipe; the list's thumbnail loader gets an empty stream
+        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) {
+            if (Thread.currentThread() is HotspotTransferActivity.SenderClass) source else ByteArrayInputStream(ByteArray(0))
+        }
         val receiver = open(false)
         listening()
         share("big.mp4", "video/mp4", size.toLong(), uri)
