@@ -17,6 +17,7 @@ import com.calvetec.newsfeedsdk.server.NewsFeedServer
 import com.calvetec.shareme.fragment.ExploreFragment
 import com.calvetec.shareme.fragment.FeedFragment
 import com.calvetec.shareme.fragment.VideoFeedFragment
+import com.calvetec.shareme.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,15 +44,6 @@ class NewsFeedTest {
     fun stopServer() {
         server?.stop()
         System.clearProperty(Constants.BASE_URL_PROPERTY)
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun host(fragment: Fragment): AppCompatActivity {

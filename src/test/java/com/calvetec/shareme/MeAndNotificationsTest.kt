@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
-import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -42,13 +41,6 @@ class MeAndNotificationsTest {
 
     private fun place(path: String) = File(storage, path).apply { parentFile!!.mkdirs(); writeText(path) }
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
-        }
-    }
-
     @Test
     fun meScreenShowsProfileCountsAndOpensItsScreens() {
         Prefs(context).putString("Key-User-Name", "Test phone")
@@ -61,7 +53,7 @@ class MeAndNotificationsTest {
         val view = fragment.requireView()
         val grid = view.findViewById<ExpandableGridView>(R.id.grid_options).adapter as OptionsListAdapter
         fun count(i: Int) = (grid.getItem(i) as OptionsObject).count
-        idleUntil { count(5) == 2 && count(6) == 1 }
+        waitFor("the counts") { count(5) == 2 && count(6) == 1 }
         assertEquals("Test phone", view.findViewById<TextView>(R.id.device).text.toString())
         assertEquals(3, count(0)) // direct entries of Download
         assertEquals(2, count(5))
@@ -122,7 +114,7 @@ class MeAndNotificationsTest {
         val service = Robolectric.buildService(FileObserverService::class.java, intent).create().startCommand(0, 1)
         fun seen(name: String) = notifications.any { it.extras.getCharSequence("android.text")?.toString() == name }
         place("Download/new-photo.jpg")
-        idleUntil { seen("new-photo.jpg") }
+        waitFor("the notice") { seen("new-photo.jpg") }
         assertTrue(seen("new-photo.jpg"))
         service.destroy() // what stopFileObserverService leads to
         place("Download/after-stop.jpg")

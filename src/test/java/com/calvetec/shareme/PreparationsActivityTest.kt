@@ -10,7 +10,6 @@ import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
-import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import com.calvetec.shareme.activity.HotspotConnectionActivity
@@ -114,11 +113,9 @@ class PreparationsActivityTest {
 
         // started activities are recorded once for the whole process, in the order the two sides start them
         val started = mutableListOf<Intent>()
-        val end = System.currentTimeMillis() + 15_000
-        while (started.size < 2 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+        waitFor("both transfer screens") {
             shadowOf(owner).nextStartedActivity?.let { started += it }
-            Thread.sleep(20)
+            started.size == 2
         }
         assertEquals(listOf(false, true), started.map { it.getBooleanExtra("isSender", false) }.sorted())
         for (next in started) {

@@ -38,6 +38,7 @@ import kotlin.random.Random
 class SocketTransferTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val screens = mutableListOf<ActivityController<HotspotTransferActivity>>()
+    private val tick = Duration.ofMillis(250) // the screens post their next steps a second ahead
 
     private fun open(isSender: Boolean): HotspotTransferActivity {
         val intent = Intent(context, HotspotTransferActivity::class.java)
@@ -54,17 +55,8 @@ class SocketTransferTest {
     private fun status(activity: HotspotTransferActivity) =
         activity.findViewById<TextView>(R.id.tvDataBytes).text.toString()
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(25)
-        }
-    }
-
     /** The receiver listens on its ports as written once they can no longer be bound here. */
-    private fun listening() = waitFor("the receiver to listen") {
+    private fun listening() = waitFor("the receiver to listen", tick) {
         listOf(39947, 39948).all { port -> runCatching { ServerSocket(port).close() }.isFailure }
     }
 
@@ -90,7 +82,7 @@ class SocketTransferTest {
         val sender = open(true)
 
         // a progress tick queued just before the end can still overwrite the label, so the end shows as the send-again control
-        waitFor("both sides to finish") {
+        waitFor("both sides to finish", tick) {
             listOf(receiver, sender).all {
                 it.findViewById<View>(R.id.sendLayoutButton).visibility == View.VISIBLE &&
                     it.findViewById<ProgressBar>(R.id.pbFileTransfer).progress == 100
@@ -115,14 +107,14 @@ class SocketTransferTest {
         share("big.mp4", "video/mp4", size.toLong(), uri)
         val sender = open(true)
         feed.write(ByteArray(50_000))
-        waitFor("the first part to arrive") { received("big.mp4").length() >= 50_000 }
+        waitFor("the first part to arrive", tick) { received("big.mp4").length() >= 50_000 }
 
         sender.findViewById<View>(R.id.llCancelTransfer).performClick()
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         try { feed.write(ByteArray(size - 50_000)); feed.close() } catch (ignored: Exception) {}
 
-        waitFor("the receiver to see the cancel") { status(receiver) == "Transfer Cancelled!" }
+        waitFor("the receiver to see the cancel", tick) { status(receiver) == "Transfer Cancelled!" }
         // the sender's label may still take one progress tick that was queued before the cancel
         assertEquals(View.GONE, sender.findViewById<View>(R.id.llCancelTransfer).visibility)
         assertTrue(received("big.mp4").length() < size)

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
+import com.calvetec.shareme.waitFor
 import com.calvetec.utils.fileexplorerutil.activity.ImagePagerActivity
 import com.calvetec.utils.fileexplorerutil.activity.MediaActivity
 import com.calvetec.utils.fileexplorerutil.activity.StorageActivity
@@ -70,11 +71,7 @@ class StorageAndStatusTest {
     /** The list on a media page, once the media store has been read on its background thread. */
     private fun loaded(activity: MediaActivity, page: String): RecyclerView {
         val view = activity.supportFragmentManager.findFragmentByTag(page)!!.requireView()
-        val end = System.currentTimeMillis() + 10_000
-        while (view.findViewById<View>(R.id.animation_view).visibility != View.GONE && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor("the media store") { view.findViewById<View>(R.id.animation_view).visibility == View.GONE }
         return view.findViewById(R.id.rv_image_pick)
     }
 
