@@ -16,7 +16,7 @@ import com.google.firebase.messaging.RemoteMessage
 /**
  * Push messages: App subscribes the install to its topic at start; a message that arrives is shown
  * as a notification (title and body from the message's notification, else from its data) that opens
- * MainActivity.
+ * MainActivity on its Feeds tab.
  */
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -33,7 +33,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
         }
-        val intent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val intent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("isNotification", true)
         val notification = NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.applogo)
             .setContentTitle(title)

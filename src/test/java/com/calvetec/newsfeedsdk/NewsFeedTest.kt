@@ -60,6 +60,8 @@ class NewsFeedTest {
     private fun pages(activity: AppCompatActivity) =
         activity.findViewById<ViewPager2>(R.id.vpFeed).adapter?.itemCount
 
+    private fun widths(row: LinearLayout) = (0 until row.childCount).map { row.getChildAt(it).width }
+
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is LinearLayout -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -77,8 +79,15 @@ class NewsFeedTest {
         assertEquals(listOf("INTERESTS", "p1", "p2", "p3", "p4", "p5"), forYouIds())
         assertEquals(5, pages(activity))
         waitFor("cards shown") { (activity.findViewById<RecyclerView>(R.id.rvFeed)?.childCount ?: 0) > 0 }
-
-        activity.findViewById<View>(R.id.ivPersonalize).performClick()
+        // The interests of the card and the tabs of the strip show side by side, each one tappable.
+        val card = activity.findViewById<RecyclerView>(R.id.rvFeed).getChildAt(0).findViewById<LinearLayout>(R.id.llItems)
+        assertEquals(listOf("News", "Sports", "Tech", "Movies"), texts(card))
+        assertTrue(widths(card).all { it > 0 })
+        val strip = activity.findViewById<RecyclerView>(R.id.rvInterests)
+        strip.getChildAt(2).performClick()
+        assertEquals(2, activity.findViewById<ViewPager2>(R.id.vpFeed).currentItem)
+        strip.getChildAt(0).performClick()
+        card.getChildAt(3).performClick()
         waitFor("sheet filled") {
             val sheet = activity.supportFragmentManager.findFragmentByTag("personaliseBottomSheetFragment")?.view
             sheet != null && sheet.findViewById<LinearLayout>(R.id.llLanguages).childCount == 2 &&
@@ -170,8 +179,12 @@ class NewsFeedTest {
         assertEquals("layout/item_news_feed_small_0", first.tag)
         assertTrue(texts(first).containsAll(listOf("India win the cricket series", "Sports Daily", "#cricket")))
 
-        // A post's own hashtag leads on to that tag's posts.
-        first.findViewById<LinearLayout>(R.id.llHashtags).getChildAt(0).performClick()
+        // A post's own hashtags show side by side, each leading on to that tag's posts.
+        waitFor("second post") { list.childCount > 1 }
+        val tags = list.getChildAt(1).findViewById<LinearLayout>(R.id.llHashtags)
+        assertEquals(listOf("#kabaddi", "#cricket"), texts(tags))
+        assertTrue(widths(tags).all { it > 0 })
+        tags.getChildAt(1).performClick()
         assertEquals("cricket", shadowOf(activity).nextStartedActivity.getStringExtra("tag"))
     }
 

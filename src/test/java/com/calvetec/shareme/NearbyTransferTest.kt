@@ -3,16 +3,19 @@ package com.calvetec.shareme
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
+import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.calvetec.shareme.activity.QRFileTransferActivity
-import com.calvetec.shareme.activity.SelectFilesActivity
+import com.calvetec.shareme.activity.WifiConnectionActivityOld
 import com.calvetec.shareme.model.Shareable
-import com.calvetec.shareme.util.AppUtils
+import com.calvetec.shareme.util.FilePayLoadSingleton
 import com.calvetec.shareme.util.Prefs
-import com.calvetec.shareme.util.ReceiveFilePayloadCallback
 import com.calvetec.shareme.util.SharableFiles
 import com.google.android.gms.nearby.Nearby
 import com.google.android.gms.nearby.connection.AdvertisingOptions
@@ -20,6 +23,12 @@ import com.google.android.gms.nearby.connection.ConnectionInfo
 import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback
 import com.google.android.gms.nearby.connection.ConnectionResolution
 import com.google.android.gms.nearby.connection.Strategy
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.client.android.Intents
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.journeyapps.barcodescanner.CaptureActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -31,13 +40,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import kotlin.random.Random
 
-/** J7: phone B advertises behind its QR code; phone A scans it, discovers B, connects and sends by Nearby. */
+/** J7: on the connect screen phone B shows its QR code and advertises; phone A scans it, connects and sends by Nearby. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PreparationsActivityTest.DiscoveringP2pManager::class])
 class NearbyTransferTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
@@ -51,46 +62,65 @@ class NearbyTransferTest {
         Shareable(Random.nextLong(1, 1L shl 40), file.name, file.name, mime, 0L, file.length(), Uri.fromFile(file), false)
     )
 
-    private fun sender(qr: String) = Robolectric.buildActivity(QRFileTransferActivity::class.java,
-        Intent(context, QRFileTransferActivity::class.java).putExtra("isSender", true).putExtra("result", qr)).setup()
+    private fun connectScreen(isSender: Boolean) = Robolectric.buildActivity(WifiConnectionActivityOld::class.java,
+        Intent(context, WifiConnectionActivityOld::class.java).putExtra("isSender", isSender).putExtra("sharables", isSender)
+    ).setup().get()
+
+    /** The camera is a device this machine lacks: the scan's result stands for what it reads. */
+    private fun scan(screen: Activity, text: String): QRFileTransferActivity {
+        screen.findViewById<View>(R.id.btnScan).performClick()
+        val request = shadowOf(screen).nextStartedActivity
+        assertEquals(CaptureActivity::class.java.name, request.component!!.className)
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, text))
+        return Robolectric.buildActivity(QRFileTransferActivity::class.java, shadowOf(screen).nextStartedActivity).create().get()
+    }
+
+    private fun decode(image: ImageView): String {
+        val bitmap = (image.drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+    }
+
+    private fun listed(screen: Activity) = screen.findViewById<RecyclerView>(R.id.transfer_files_list).adapter!!.itemCount
 
     @Test
-    fun twoFilesGoAcrossAndAreSavedByteForByte() {
+    fun bsCodeScannedOnAStartsTheTransferAndBothFilesArrive() {
         Prefs(context).putString("userId", "phone-b")
-        AppUtils.getDefaultPreferences(context).edit().putString("flowType", "new").apply() // files are picked once connected
         Nearby.currentDevice = "B"
-        val qr = ReceiveFilePayloadCallback.startReceiving(Robolectric.buildActivity(Activity::class.java).setup().get())
-        Nearby.currentDevice = "A"
-        val a = sender(qr)
-
-        // connected: A goes to pick its files, B opens its transfer screen (in either order)
-        val started = listOf(shadowOf(a.get()).nextStartedActivity, shadowOf(a.get()).nextStartedActivity)
-        val (pick, screen) = started.partition { it.component!!.className == SelectFilesActivity::class.java.name }
-        assertEquals(1, pick.size)
-        Nearby.currentDevice = "B"
-        val b = Robolectric.buildActivity(QRFileTransferActivity::class.java, screen.single()).create().get()
-        // the two phones share this process's preferences: B's screen cleared the send flag that A's phone keeps
-        AppUtils.getDefaultPreferences(context).edit().putBoolean("qrCodeSendAgain", true).apply()
-
+        val b = connectScreen(false)
+        val qr = decode(b.findViewById(R.id.ivQrCode))
         val dir = File(context.cacheDir, "picked").apply { mkdirs() }
         val photo = File(dir, "photo.jpg").apply { writeBytes(Random.nextBytes(150_000)) }
         val song = File(dir, "song.mp3").apply { writeBytes(Random.nextBytes(4_321)) }
         share(photo, "image/jpeg")
         share(song, "audio/mpeg")
-        a.pause().resume()
+        Nearby.currentDevice = "A"
+        val a = scan(connectScreen(true), qr)
+        FilePayLoadSingleton.filePayLoadListener = null // the phones share this process: B has no screen yet, A keeps its own listener
+
+        // B's transfer screen opens after the connection, when A's file infos have already come
+        ShadowLooper.idleMainLooper()
+        Nearby.currentDevice = "B"
+        val bTransfer = Robolectric.buildActivity(QRFileTransferActivity::class.java, shadowOf(b).nextStartedActivity).setup().get()
         ShadowLooper.idleMainLooper()
 
         val saved = File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name))
         assertArrayEquals(photo.readBytes(), File(saved, "photo.jpg").readBytes())
         assertArrayEquals(song.readBytes(), File(saved, "song.mp3").readBytes())
         val done = context.getString(R.string.transfer_complete)
-        assertEquals(done, b.findViewById<TextView>(R.id.tvDataBytes).text.toString())
-        assertEquals(done, a.get().findViewById<TextView>(R.id.tvDataBytes).text.toString())
-        assertTrue(b.findViewById<TextView>(R.id.text2).text.startsWith("2 files"))
+        for (screen in listOf(a, bTransfer)) {
+            assertEquals(done, screen.findViewById<TextView>(R.id.tvDataBytes).text.toString())
+            assertEquals(2, listed(screen))
+        }
     }
 
     @Test
-    fun aRejectedConnectionSendsNothing() {
+    fun aPhoneThatIsNotAdvertisingOrRejectsGetsNothing() {
+        Nearby.currentDevice = "D"
+        share(File(context.cacheDir, "note.txt").apply { writeText("hello") }, "text/plain")
+        val d = scan(connectScreen(true), JSONObject().put("userId", "phone-c").put("name", "C").put("avatar_id", 2).toString())
+        ShadowLooper.idleMainLooper()
         Nearby.currentDevice = "C"
         val c = Nearby.getConnectionsClient(Robolectric.buildActivity(Activity::class.java).setup().get())
         c.startAdvertising("phone-c", context.packageName, object : ConnectionLifecycleCallback() {
@@ -98,12 +128,10 @@ class NearbyTransferTest {
             override fun onConnectionResult(endpointId: String, resolution: ConnectionResolution) {}
             override fun onDisconnected(endpointId: String) {}
         }, AdvertisingOptions.Builder().setStrategy(Strategy.P2P_STAR).build())
-        Nearby.currentDevice = "D"
-        share(File(context.cacheDir, "note.txt").apply { writeText("hello") }, "text/plain")
-        val d = sender(JSONObject().put("userId", "phone-c").put("name", "C").put("avatar_id", 2).toString()).get()
+        ShadowLooper.idleMainLooper()
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing) // still connecting
         assertNull(shadowOf(d).nextStartedActivity)
-        assertEquals("", d.findViewById<TextView>(R.id.text2).text.toString())
+        assertEquals(0, listed(d))
     }
 }

@@ -6,14 +6,17 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.ConnectivityManager
+import android.net.DhcpInfo
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
 import android.view.View
+import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import com.calvetec.shareme.activity.HotspotConnectionActivity
 import com.calvetec.shareme.activity.HotspotTransferActivity
+import com.calvetec.shareme.activity.PeerHandshake
 import com.calvetec.shareme.activity.PreparationsActivity
 import com.calvetec.shareme.activity.SelectFilesActivity
 import com.calvetec.shareme.activity.WifiConnectionActivityOld
@@ -32,9 +35,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiP2pManager
+import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.net.InetAddress
+import java.net.ServerSocket
 
 /** J4: the preparations screen asks for what is missing, then opens the flow's connection screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +96,34 @@ class PreparationsActivityTest {
         assertEquals(SelectFilesActivity::class.java.name, next(true).component!!.className)
         assertEquals(HotspotConnectionActivity::class.java.name, next(true, true).component!!.className)
         assertEquals(HotspotConnectionActivity::class.java.name, next(false).component!!.className)
+    }
+
+    @Test
+    fun aFailedHotspotConnectCanBeTriedAgain() {
+        shadowOf(context.getSystemService(Context.WIFI_SERVICE) as WifiManager).setDhcpInfo(DhcpInfo().apply { gateway = 0x0100007f })
+        val connectivity = shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val screen = Robolectric.buildActivity(HotspotConnectionActivity::class.java,
+            Intent(context, HotspotConnectionActivity::class.java).putExtra("isSender", true)).setup().get()
+        screen.findViewById<EditText>(R.id.etSsid).setText("DIRECT-host")
+        screen.findViewById<EditText>(R.id.etPassword).setText("password1")
+        fun connect() {
+            screen.findViewById<View>(R.id.btnConnect).performClick()
+            connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        }
+        ServerSocket(PeerHandshake.PORT).use { host ->
+            host.soTimeout = 10_000
+            connect()
+            host.accept().close() // the host hangs up before the details
+            waitFor("the failure") { ShadowToast.getTextOfLatestToast() == context.getString(R.string.conn_failed) }
+            connect()
+            host.accept().use {
+                DataInputStream(it.getInputStream()).readUTF()
+                DataOutputStream(it.getOutputStream()).writeUTF(JSONObject().put("name", "Host").toString())
+            }
+            var started: Intent? = null
+            waitFor("the transfer screen") { shadowOf(screen).nextStartedActivity?.also { started = it } != null }
+            assertEquals(HotspotTransferActivity::class.java.name, started!!.component!!.className)
+        }
     }
 
     @Test

@@ -5,10 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager2.widget.ViewPager2
 import com.appnext.core.AppnextAdNetwork
 import com.appnext.nativeads.designed_native_ads.AppnextDesignedNativeAdData
 import com.calvetec.pushNotifications.MyFirebaseMessagingService
@@ -41,8 +43,18 @@ class PushAndAppsTest {
         val shown = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         assertEquals(1, shown.size)
         assertEquals("Files are waiting", shadowOf(shown[0]).contentText)
-        assertEquals(MainActivity::class.java.name,
-            shadowOf(shown[0].contentIntent).savedIntent.component!!.className)
+        val tapped = shadowOf(shown[0].contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tapped.component!!.className)
+
+        // Tapping it shows the Feeds tab; opened otherwise, the app still shows Home.
+        assertEquals(1, pageShown(tapped))
+        assertEquals(0, pageShown(Intent(context, MainActivity::class.java)))
+    }
+
+    private fun pageShown(intent: Intent): Int {
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return main.findViewById<ViewPager2>(R.id.layout_home_view_pager).currentItem
     }
 
     @Test

@@ -108,6 +108,7 @@ class SocketTransferTest {
         val sender = open(true)
         feed.write(ByteArray(50_000))
         waitFor("the first part to arrive", tick) { received("big.mp4").length() >= 50_000 }
+        shadowOf(Looper.getMainLooper()).idle() // the progress shown so far comes before the tap, as on a phone
 
         sender.findViewById<View>(R.id.llCancelTransfer).performClick()
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -115,7 +116,9 @@ class SocketTransferTest {
         try { feed.write(ByteArray(size - 50_000)); feed.close() } catch (ignored: Exception) {}
 
         waitFor("the receiver to see the cancel", tick) { status(receiver) == "Transfer Cancelled!" }
-        // the sender's label may still take one progress tick that was queued before the cancel
+        val later = System.currentTimeMillis() + 3_000 // the sender's progress ticked each second
+        waitFor("three seconds", tick) { System.currentTimeMillis() > later }
+        assertEquals("Transfer Cancelled!", status(sender))
         assertEquals(View.GONE, sender.findViewById<View>(R.id.llCancelTransfer).visibility)
         assertTrue(received("big.mp4").length() < size)
     }

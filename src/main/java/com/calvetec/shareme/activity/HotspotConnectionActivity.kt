@@ -75,7 +75,7 @@ class HotspotConnectionActivity : BasicActivity() {
                     connectivity.bindProcessToNetwork(network)
                     val g = wifi.dhcpInfo.gateway
                     val gateway = "${g and 0xff}.${g shr 8 and 0xff}.${g shr 16 and 0xff}.${g shr 24 and 0xff}"
-                    handshake = PeerHandshake(this@HotspotConnectionActivity, HotspotTransferActivity::class.java)
+                    handshake = PeerHandshake(this@HotspotConnectionActivity, HotspotTransferActivity::class.java) { handshake = null }
                         .also { it.connect(gateway) }
                 }
             })

@@ -804,6 +804,7 @@ public class HotspotTransferActivity extends BasicActivity {
 
     public class SenderClass extends Thread {
         Socket socket;
+        Timer totalTime, timer1;
 
         byte[] buf = new byte[1024 * 1];
         int len;
@@ -833,7 +834,7 @@ public class HotspotTransferActivity extends BasicActivity {
                         sendLayoutButton.setVisibility(View.GONE);
                     }
                 });
-                Timer totalTime = new Timer();
+                totalTime = new Timer();
                 totalTime.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -892,7 +893,7 @@ public class HotspotTransferActivity extends BasicActivity {
                             });
                         }
                     }, 0, 1000);
-                    final Timer timer1 = new Timer();
+                    timer1 = new Timer();
                     timer1.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -1039,6 +1040,8 @@ public class HotspotTransferActivity extends BasicActivity {
                 outputStream.close();
             } catch (
                     Exception e) {
+                if (totalTime != null) totalTime.cancel();
+                if (timer1 != null) timer1.cancel();
                 if (!isCancelled) {
                     if (tryCount > 6) {
                         runOnUiThread(new Runnable() {

@@ -5,9 +5,11 @@ import androidx.appcompat.app.AppCompatActivity
 import com.calvetec.newsfeedsdk.utils.SpUtil
 import com.calvetec.shareme.R
 import com.calvetec.shareme.fragment.HomeFragment
+import com.calvetec.shareme.util.AppUtils
 
 /**
- * Hosts HomeFragment. Each start counts an app open, which the rate-us card reads.
+ * Hosts HomeFragment. Each start counts an app open, which the rate-us card reads. Opened from a push
+ * notification, it sets the "isNotification" preference that makes HomeFragment show the Feeds tab.
  */
 class MainActivity : AppCompatActivity() {
 
@@ -16,6 +18,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         val spUtil = SpUtil.getSpUtilInstance()!!
         spUtil.putInt("OPEN_COUNT", spUtil.getInt("OPEN_COUNT", 0) + 1)
+        if (intent.getBooleanExtra("isNotification", false)) AppUtils.getDefaultPreferences(this).edit().putBoolean("isNotification", true).apply()
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().replace(R.id.container, HomeFragment()).commit()
         }

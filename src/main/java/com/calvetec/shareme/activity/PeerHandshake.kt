@@ -20,7 +20,7 @@ import kotlin.concurrent.thread
  * then learns the other's address from that socket and opens the transfer screen with it.
  * One side waits (group owner / hotspot host), the other connects to it.
  */
-class PeerHandshake(private val activity: Activity, private val target: Class<out Activity>) {
+class PeerHandshake(private val activity: Activity, private val target: Class<out Activity>, private val onFailed: () -> Unit = {}) {
     private var serverSocket: ServerSocket? = null
     @Volatile private var closed = false
 
@@ -65,6 +65,7 @@ class PeerHandshake(private val activity: Activity, private val target: Class<ou
             Log.d("PeerHandshake", "handshake: $e")
             if (!closed) activity.runOnUiThread {
                 Toast.makeText(activity, R.string.conn_failed, Toast.LENGTH_SHORT).show()
+                onFailed()
             }
         }
     }

@@ -2,6 +2,7 @@ package com.calvetec.shareme.activity
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.net.NetworkInfo
 import android.net.wifi.p2p.WifiP2pConfig
@@ -10,17 +11,28 @@ import android.net.wifi.p2p.WifiP2pDeviceList
 import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
 import android.os.Bundle
+import android.view.View
 import android.widget.ArrayAdapter
+import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
+import com.calvetec.qrscanner.utils.SquareImageView
 import com.calvetec.shareme.R
 import com.calvetec.shareme.listeners.WifiDeviceCallBack
 import com.calvetec.shareme.receiver.WiFiBroadCastReceiver
+import com.calvetec.shareme.util.ReceiveFilePayloadCallback
+import com.calvetec.shareme.util.SharableFiles
+import com.google.gson.Gson
+import com.google.zxing.BarcodeFormat
+import com.journeyapps.barcodescanner.BarcodeEncoder
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanOptions
 
 /**
  * Wi-Fi Direct connection screen: lists the peers WiFiBroadCastReceiver reports, connects to the
  * one tapped, and once the group is formed swaps details with the peer (the group owner waits,
  * the other side connects to the owner's address) and opens HotspotTransferActivity.
+ * Nearby goes beside it: the receiver shows its QR code, the sender scans it and opens QRFileTransferActivity.
  */
 @SuppressLint("MissingPermission")
 open class WifiConnectionActivity : BasicActivity(), WifiDeviceCallBack {
@@ -33,6 +45,14 @@ open class WifiConnectionActivity : BasicActivity(), WifiDeviceCallBack {
     private lateinit var peerAdapter: ArrayAdapter<String>
     private var peers = listOf<WifiP2pDevice>()
     private var handshake: PeerHandshake? = null
+    private val scan = registerForActivityResult(ScanContract()) { result ->
+        if (result.contents == null) return@registerForActivityResult
+        // the picked files go where QRFileTransferActivity reads them when it comes "with sharables"
+        getSharedPreferences("sharableFiles", MODE_PRIVATE).edit()
+            .putString("sharableFiles", Gson().toJson(SharableFiles.selectedSharableFiles)).apply()
+        startActivity(Intent(this, QRFileTransferActivity::class.java)
+            .putExtra("isSender", true).putExtra("result", result.contents).putExtra("sharables", true))
+    }
     private val noAction = object : WifiP2pManager.ActionListener {
         override fun onSuccess() {}
         override fun onFailure(reason: Int) { status.setText(R.string.conn_failed) }
@@ -57,6 +77,14 @@ open class WifiConnectionActivity : BasicActivity(), WifiDeviceCallBack {
         } else {
             status.setText(R.string.conn_searching)
             manager.discoverPeers(channel, noAction)
+        }
+        if (intent.getBooleanExtra("isSender", false)) findViewById<Button>(R.id.btnScan).apply {
+            visibility = View.VISIBLE
+            setOnClickListener { scan.launch(ScanOptions()) }
+        } else findViewById<SquareImageView>(R.id.ivQrCode).apply {
+            visibility = View.VISIBLE
+            val qr = ReceiveFilePayloadCallback.startReceiving(this@WifiConnectionActivity)
+            setImageBitmap(BarcodeEncoder().encodeBitmap(qr, BarcodeFormat.QR_CODE, 512, 512))
         }
     }
 

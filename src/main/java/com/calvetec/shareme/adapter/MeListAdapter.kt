@@ -13,9 +13,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.calvetec.shareme.R
+import com.calvetec.shareme.activity.HistoryActivity
 import com.calvetec.shareme.activity.NotificationSettings
 import com.calvetec.shareme.`object`.MeListObject
-import com.calvetec.utils.fileexplorerutil.activity.StorageActivity
 
 /** Settings list of the Me screen; each row acts by its icon (history, notifications, share, rate...). */
 class MeListAdapter : RecyclerView.Adapter<MeListAdapter.ViewHolder>() {
@@ -41,7 +41,7 @@ class MeListAdapter : RecyclerView.Adapter<MeListAdapter.ViewHolder>() {
     private fun onItemClick(context: Context, item: MeListObject) {
         val store = "https://play.google.com/store/apps/details?id=" + context.packageName
         when (item.icon) {
-            R.drawable.ic_history -> context.startActivity(Intent(context, StorageActivity::class.java))
+            R.drawable.ic_history -> context.startActivity(Intent(context, HistoryActivity::class.java))
             R.drawable.ic_notifications -> context.startActivity(Intent(context, NotificationSettings::class.java))
             R.drawable.ic_about, R.drawable.ic_privacy -> AlertDialog.Builder(context).setTitle(item.name)
                 .setMessage(if (item.icon == R.drawable.ic_about) R.string.me_about_text else R.string.me_privacy_text)

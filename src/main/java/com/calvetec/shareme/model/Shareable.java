@@ -8,7 +8,7 @@ import android.net.Uri;
 public class Shareable {
     public long id, date, size, sentSize, payloadId;
     public String friendlyName, fileName, mimeType, packageName = "", uriString; // the QR transfer always sends a packageName
-    public Uri uri;
+    public transient Uri uri; // kept as uriString when the list is stored
     public int progress, status;
     public boolean isSent;
 

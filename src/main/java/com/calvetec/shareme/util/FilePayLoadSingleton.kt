@@ -8,6 +8,7 @@ import com.calvetec.shareme.listeners.FilePayloadListener
 class FilePayLoadSingleton {
     companion object {
         var filePayLoadListener: FilePayloadListener? = null
+            set(value) { field = value; if (value != null) receiveFilePayloadCallback?.handOn() }
         var receiveFilePayloadCallback: ReceiveFilePayloadCallback? = null
     }
 }

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import androidx.collection.SimpleArrayMap
 import com.calvetec.shareme.R
 import com.calvetec.shareme.activity.QRFileTransferActivity
@@ -26,8 +28,20 @@ class ReceiveFilePayloadCallback(private val context: Context, private val liste
     private val incoming = HashMap<Long, Payload>()
     private val fileNames = HashMap<Long, String>()
     private val cancelled = HashSet<Long>()
+    private val waiting = ArrayList<(FilePayloadListener) -> Unit>()
 
     private fun listener() = listener ?: FilePayLoadSingleton.filePayLoadListener
+
+    /** What comes before the receiver's screen sets its listener waits for it, in order. */
+    private fun tell(event: (FilePayloadListener) -> Unit) {
+        val listener = listener()
+        if (listener == null || waiting.isNotEmpty()) waiting.add(event) else event(listener)
+    }
+
+    /** Hands the waiting events on once the screen that set the listener is created. */
+    fun handOn() = Handler(Looper.getMainLooper()).post {
+        listener()?.let { listener -> waiting.forEach { it(listener) }; waiting.clear() }
+    }
 
     fun sendFilePayload(payloadIds: ArrayList<Long>, payloads: SimpleArrayMap<Long, Payload>, endpointId: String) {
         for (id in payloadIds) {
@@ -49,7 +63,7 @@ class ReceiveFilePayloadCallback(private val context: Context, private val liste
             val id = text.substringBefore('!').toLong()
             val json = JSONObject(text.substringAfter('!'))
             fileNames[id] = File(json.getString("fileName")).name
-            listener()?.addFile(json, id)
+            tell { it.addFile(json, id) }
         } else if (payload.type == Payload.Type.FILE) {
             incoming[payload.id] = payload
         }
@@ -58,23 +72,23 @@ class ReceiveFilePayloadCallback(private val context: Context, private val liste
     override fun onPayloadTransferUpdate(endpointId: String, update: PayloadTransferUpdate) {
         val id = update.payloadId
         if (id !in outgoing && !incoming.containsKey(id)) return
-        val listener = listener()
         when (update.status) {
-            PayloadTransferUpdate.Status.IN_PROGRESS -> if (update.totalBytes > 0) listener?.updateProgress(
-                id, update.bytesTransferred, (update.bytesTransferred * 100 / update.totalBytes).toInt())
+            PayloadTransferUpdate.Status.IN_PROGRESS -> if (update.totalBytes > 0) tell { it.updateProgress(
+                id, update.bytesTransferred, (update.bytesTransferred * 100 / update.totalBytes).toInt()) }
             PayloadTransferUpdate.Status.SUCCESS -> {
                 val received = incoming.remove(id)
                 if (received == null) {
                     outgoing.remove(id)
-                    listener?.updateCompleteProgress(id, "", true)
+                    tell { it.updateCompleteProgress(id, "", true) }
                 } else {
-                    listener?.updateCompleteProgress(id, save(received, fileNames[id] ?: "$id"), false)
+                    val uri = save(received, fileNames[id] ?: "$id")
+                    tell { it.updateCompleteProgress(id, uri, false) }
                 }
             }
             else -> {
                 outgoing.remove(id)
                 incoming.remove(id)?.asFile()?.asJavaFile()?.delete()
-                if (!cancelled.remove(id)) listener?.cancelFile(id)
+                if (!cancelled.remove(id)) tell { it.cancelFile(id) }
             }
         }
     }

@@ -7,22 +7,28 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.calvetec.shareme.waitFor
 import com.calvetec.utils.fileexplorerutil.activity.ImagePagerActivity
 import com.calvetec.utils.fileexplorerutil.activity.MediaActivity
+import com.calvetec.utils.fileexplorerutil.activity.MoreActivity
 import com.calvetec.utils.fileexplorerutil.activity.StorageActivity
 import com.calvetec.utils.fileexplorerutil.activity.TextReaderActivity
 import com.calvetec.utils.fileexplorerutil.activity.WhatsappActivity
 import com.calvetec.utils.fileexplorerutil.entity.SharableMediaFile
 import com.calvetec.utils.fileexplorerutil.pdfviewer.PDFView
+import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,10 +38,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
-/** J10: browsing storage, opening and sending files; J11: images by date and folder; J12: WhatsApp statuses viewed, picked, sent. */
+/** J10: browsing storage, opening and sending files; J11: images by date and folder, the More tiles; J12: WhatsApp statuses viewed, picked, sent. */
 @RunWith(RobolectricTestRunner::class)
 class StorageAndStatusTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -146,6 +153,7 @@ class StorageAndStatusTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun statusesAreListedOpenedSelectedAndSent() {
         val statuses = File(AppConstant.WHATSAPP_STORY_PATH).apply { mkdirs() }
         File(statuses, "one.jpg").writeBytes(ByteArray(10))
@@ -154,7 +162,15 @@ class StorageAndStatusTest {
         File(AppConstant.WHATSAPP_BASE_PATH + "WhatsApp Images/").mkdirs()
         val activity = Robolectric.buildActivity(WhatsappActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(7, activity.findViewById<TabLayout>(R.id.tab_layout).tabCount)
+        val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
+        assertEquals(7, tabs.tabCount)
+        // Both the selected and the other tab labels read on the bar, and differ from each other.
+        val bar = (tabs.background as MaterialShapeDrawable).fillColor!!.defaultColor
+        val (on, off) = listOf(intArrayOf(android.R.attr.state_selected), intArrayOf()).map { tabs.tabTextColors!!.getColorForState(it, 0) }
+        assertTrue(on != off && ColorUtils.calculateContrast(on, bar) > 3 && ColorUtils.calculateContrast(off, bar) > 3)
+        val bitmap = Bitmap.createBitmap(tabs.width, tabs.height, Bitmap.Config.ARGB_8888).also { tabs.draw(Canvas(it)) }
+        File("target").mkdirs()
+        File("target/status-tabs.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val page = activity.supportFragmentManager.findFragmentByTag("f0")!!.requireView()
         val rv = page.findViewById<RecyclerView>(R.id.rvMediaType)
         assertEquals(3, rows(rv).adapter!!.itemCount)
@@ -205,6 +221,23 @@ class StorageAndStatusTest {
         activity.findViewById<ViewPager2>(R.id.pager).setCurrentItem(1, false)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, rows(loaded(activity, "f1")).adapter!!.itemCount)
+    }
+
+    @Test
+    fun moreShowsItsTilesWithCountsAndATileOpensItsScreen() {
+        MediaStoreRows.images.clear()
+        MediaStoreRows.images.add(arrayOf(1L, "a.jpg", File(root, "Pictures/a.jpg").path, 10L, 1_700_000_000L, 10L))
+        Robolectric.setupContentProvider(MediaStoreRows::class.java, "media")
+        val activity = Robolectric.buildActivity(MoreActivity::class.java).setup().get()
+        val rv = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RecyclerView
+        waitFor("the image count") { row(rv, 4).findViewById<TextView>(R.id.tvMediaCount).isShown }
+        assertEquals(8, rv.childCount)
+        assertEquals("Images", row(rv, 4).findViewById<TextView>(R.id.tvMediaType).text.toString())
+        assertEquals("1", row(rv, 4).findViewById<TextView>(R.id.tvMediaCount).text.toString())
+        row(rv, 4).performClick()
+        val open = shadowOf(activity).nextStartedActivity
+        assertEquals(MediaActivity::class.java.name, open.component!!.className)
+        assertEquals(0, open.getIntExtra("type", -1))
     }
 
     @Test
