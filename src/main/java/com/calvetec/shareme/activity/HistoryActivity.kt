@@ -34,7 +34,7 @@ class HistoryActivity : BasicActivity() {
                 val group = groups[position]
                 val view = holder.itemView
                 // avatarId is 1 to 8, as the transfer screens' getAvatar maps it (anything else: the 8th)
-                view.findViewById<ImageView>(R.id.historyAvatar).setImageResource(AVATARS.getOrElse(group.avatarId - 1) { R.drawable.ic_myavatar_8 })
+                view.findViewById<ImageView>(R.id.historyAvatar).setImageResource(OnBoardingActivity.AVATARS.getOrElse(group.avatarId - 1) { R.drawable.ic_myavatar_8 })
                 view.findViewById<TextView>(R.id.historyOther).text = group.other
                 view.findViewById<TextView>(R.id.historyDetails).text = getString(R.string.history_details,
                     getString(if (group.isSender) R.string.history_sent else R.string.history_received),
@@ -44,13 +44,5 @@ class HistoryActivity : BasicActivity() {
                     files.getString(group.groupId.toString(), "[]"), Array<TransferObject>::class.java).joinToString { it.fileName }
             }
         }
-    }
-
-    companion object {
-        private val AVATARS = listOf(
-            R.drawable.ic_myavatar, R.drawable.ic_myavatar_2, R.drawable.ic_myavatar_3,
-            R.drawable.ic_myavatar_4, R.drawable.ic_myavatar_5, R.drawable.ic_myavatar_6,
-            R.drawable.ic_myavatar_7, R.drawable.ic_myavatar_8
-        )
     }
 }

@@ -17,12 +17,6 @@ import com.calvetec.shareme.util.Prefs
  */
 class OnBoardingActivity : AppCompatActivity() {
 
-    private val avatars = intArrayOf(
-        R.drawable.ic_myavatar, R.drawable.ic_myavatar_2, R.drawable.ic_myavatar_3,
-        R.drawable.ic_myavatar_4, R.drawable.ic_myavatar_5, R.drawable.ic_myavatar_6,
-        R.drawable.ic_myavatar_7, R.drawable.ic_myavatar_8
-    )
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val prefs = Prefs(this)
@@ -36,10 +30,10 @@ class OnBoardingActivity : AppCompatActivity() {
         val name: EditText = findViewById(R.id.etName)
         val selected: ImageView = findViewById(R.id.ivSelectedAvatar)
         val avatarList: LinearLayout = findViewById(R.id.avatarList)
-        var avatar = if (firstRun) avatars[0] else prefs.getInt("Key-User-Avatar")
+        var avatar = if (firstRun) AVATARS[0] else prefs.getInt("Key-User-Avatar")
         name.setText(if (firstRun) Build.MODEL else prefs.getString("Key-User-Name"))
         selected.setImageResource(avatar)
-        for (res in avatars) {
+        for (res in AVATARS) {
             val imageView = ImageView(this)
             imageView.setImageResource(res)
             imageView.setOnClickListener {
@@ -56,5 +50,14 @@ class OnBoardingActivity : AppCompatActivity() {
             }
             finish()
         }
+    }
+
+    companion object {
+        /** The avatars to pick from; the transfer screens number them 1 to 8 in this order. */
+        val AVATARS = listOf(
+            R.drawable.ic_myavatar, R.drawable.ic_myavatar_2, R.drawable.ic_myavatar_3,
+            R.drawable.ic_myavatar_4, R.drawable.ic_myavatar_5, R.drawable.ic_myavatar_6,
+            R.drawable.ic_myavatar_7, R.drawable.ic_myavatar_8
+        )
     }
 }

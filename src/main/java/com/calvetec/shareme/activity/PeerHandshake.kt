@@ -72,7 +72,7 @@ class PeerHandshake(private val activity: Activity, private val target: Class<ou
 
     private fun details(): JSONObject {
         val prefs = Prefs(activity)
-        val avatar = AVATARS.indexOf(prefs.getInt("Key-User-Avatar"))
+        val avatar = OnBoardingActivity.AVATARS.indexOf(prefs.getInt("Key-User-Avatar"))
         return JSONObject().put("name", prefs.getString("Key-User-Name"))
             .put("avatarId", if (avatar < 0) 8 else avatar + 1)
             .put("userId", prefs.getString("userId"))
@@ -80,10 +80,5 @@ class PeerHandshake(private val activity: Activity, private val target: Class<ou
 
     companion object {
         const val PORT = 39937
-        private val AVATARS = listOf(
-            R.drawable.ic_myavatar, R.drawable.ic_myavatar_2, R.drawable.ic_myavatar_3,
-            R.drawable.ic_myavatar_4, R.drawable.ic_myavatar_5, R.drawable.ic_myavatar_6,
-            R.drawable.ic_myavatar_7, R.drawable.ic_myavatar_8
-        )
     }
 }

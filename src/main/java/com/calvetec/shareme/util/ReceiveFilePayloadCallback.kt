@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.collection.SimpleArrayMap
 import com.calvetec.shareme.R
+import com.calvetec.shareme.activity.OnBoardingActivity
 import com.calvetec.shareme.activity.QRFileTransferActivity
 import com.calvetec.shareme.listeners.FilePayloadListener
 import com.google.android.gms.nearby.Nearby
@@ -106,10 +107,6 @@ class ReceiveFilePayloadCallback(private val context: Context, private val liste
     }
 
     companion object {
-        private val AVATARS = intArrayOf(R.drawable.ic_myavatar, R.drawable.ic_myavatar_2, R.drawable.ic_myavatar_3,
-            R.drawable.ic_myavatar_4, R.drawable.ic_myavatar_5, R.drawable.ic_myavatar_6, R.drawable.ic_myavatar_7,
-            R.drawable.ic_myavatar_8)
-
         /**
          * The receiving side: advertises this device under its userId (service id: the package name,
          * as the sender discovers), accepts the sender that asks, opens QRFileTransferActivity with its
@@ -140,7 +137,7 @@ class ReceiveFilePayloadCallback(private val context: Context, private val liste
                         FilePayLoadSingleton.filePayLoadListener?.disconnect()
                     }
                 }, AdvertisingOptions.Builder().setStrategy(Strategy.P2P_STAR).build())
-            val avatar = AVATARS.indexOf(prefs.getInt("Key-User-Avatar")) + 1
+            val avatar = OnBoardingActivity.AVATARS.indexOf(prefs.getInt("Key-User-Avatar")) + 1
             return JSONObject().put("userId", prefs.getString("userId")).put("name", prefs.getString("Key-User-Name"))
                 .put("avatar_id", if (avatar > 0) avatar else 8).toString()
         }
