@@ -16,6 +16,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.calvetec.shareme.activity.MainActivity
 import com.calvetec.shareme.util.Prefs
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.analytics.FirebaseAnalytics
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,6 +69,16 @@ class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(4, pager.currentItem)
         show(main)
+
+        // A tap runs the tab once, so the first tap on feeds only renames it; a swipe then moves the bar.
+        fun taps() = FirebaseAnalytics.getInstance(main).loggedEvents.count { it.first == "NaviClick" }
+        val before = taps()
+        navigation.selectedItemId = R.id.feeds
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before + 1, taps())
+        assertEquals(context.getString(R.string.text_refresh), navigation.menu.findItem(R.id.feeds).title.toString())
+        pager.currentItem = 2
+        assertEquals(R.id.explore, navigation.selectedItemId)
 
         // Once a name is saved, the launcher goes straight on to MainActivity.
         val again = Robolectric.buildActivity(launcherClass, launch).create().get()

@@ -142,13 +142,15 @@ class MeAndNotificationsTest {
         val files = activity.findViewById<SwitchCompat>(R.id.switchFiles)
         val whatsApp = activity.findViewById<SwitchCompat>(R.id.switchWhatsApp)
         files.isChecked = false
+        assertEquals(null, shadow.nextStoppedService) // WhatsApp still watched
+        whatsApp.isChecked = false
         assertEquals(FileObserverService::class.java.name, shadow.nextStoppedService.component!!.className)
+        whatsApp.isChecked = true
+        assertEquals(AppConstant.ACTION.READWHATSAPP.name, shadow.nextStartedService.action)
         files.isChecked = true
         assertEquals(AppConstant.ACTION.STARTFOREGROUND.name, shadow.nextStartedService.action)
         whatsApp.isChecked = false
         assertEquals(null, shadow.nextStoppedService) // files still watched
-        whatsApp.isChecked = true
-        assertEquals(AppConstant.ACTION.READWHATSAPP.name, shadow.nextStartedService.action)
         activity.findViewById<TextView>(R.id.enableButton).performClick()
         assertEquals(0, notifications.size)
     }

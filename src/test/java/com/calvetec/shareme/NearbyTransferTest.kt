@@ -6,13 +6,17 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.calvetec.shareme.activity.QRFileTransferActivity
 import com.calvetec.shareme.activity.WifiConnectionActivityOld
+import com.calvetec.shareme.adapter.WiFiFileTransferAdapter
 import com.calvetec.shareme.model.Shareable
 import com.calvetec.shareme.util.FilePayLoadSingleton
 import com.calvetec.shareme.util.Prefs
@@ -33,12 +37,14 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -51,6 +57,7 @@ import kotlin.random.Random
 @Config(shadows = [PreparationsActivityTest.DiscoveringP2pManager::class])
 class NearbyTransferTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var transfer: ActivityController<QRFileTransferActivity>
 
     @After
     fun clear() {
@@ -72,7 +79,8 @@ class NearbyTransferTest {
         val request = shadowOf(screen).nextStartedActivity
         assertEquals(CaptureActivity::class.java.name, request.component!!.className)
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, text))
-        return Robolectric.buildActivity(QRFileTransferActivity::class.java, shadowOf(screen).nextStartedActivity).create().get()
+        transfer = Robolectric.buildActivity(QRFileTransferActivity::class.java, shadowOf(screen).nextStartedActivity)
+        return transfer.create().get()
     }
 
     private fun decode(image: ImageView): String {
@@ -130,8 +138,44 @@ class NearbyTransferTest {
         }, AdvertisingOptions.Builder().setStrategy(Strategy.P2P_STAR).build())
         ShadowLooper.idleMainLooper()
 
-        assertTrue(ShadowDialog.getLatestDialog().isShowing) // still connecting
+        val connecting = ShadowDialog.getLatestDialog()
+        assertTrue(connecting.isShowing) // still connecting
         assertNull(shadowOf(d).nextStartedActivity)
         assertEquals(0, listed(d))
+
+        connecting.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN))
+        assertFalse(d.isFinishing) // only back leaves
+        connecting.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(d.isFinishing)
+        transfer.destroy()
+        assertEquals(1, context.getSharedPreferences("transferDetails", Context.MODE_PRIVATE).all.size) // history, though nothing was sent
+    }
+
+    @Test
+    fun aFileCancelledMidwayLeavesTheOverallProgressGoingUp() {
+        Prefs(context).putString("userId", "phone-b")
+        Nearby.currentDevice = "B"
+        val qr = decode(connectScreen(false).findViewById(R.id.ivQrCode))
+        val dir = File(context.cacheDir, "picked").apply { mkdirs() }
+        share(File(dir, "first.bin").apply { writeBytes(Random.nextBytes(300_000)) }, "application/octet-stream")
+        share(File(dir, "second.bin").apply { writeBytes(Random.nextBytes(200_000)) }, "application/octet-stream")
+        Nearby.currentDevice = "A"
+        val a = scan(connectScreen(true), qr)
+        FilePayLoadSingleton.filePayLoadListener = null
+        val looper = shadowOf(Looper.getMainLooper())
+        val overall = a.findViewById<ProgressBar>(R.id.pbFileTransfer)
+        while (overall.progress < 26 && !looper.isIdle) looper.runOneTask() // two parts of the first file are sent
+
+        val list = a.findViewById<RecyclerView>(R.id.transfer_files_list)
+        val adapter = list.adapter as WiFiFileTransferAdapter
+        val first = adapter.onCreateViewHolder(list, 0).also { adapter.onBindViewHolder(it, 0) }
+        first.itemView.findViewById<View>(R.id.tv_cancel_file).performClick()
+        var last = overall.progress
+        while (!looper.isIdle) {
+            looper.runOneTask()
+            assertTrue("progress ${overall.progress} after $last", overall.progress >= last)
+            last = overall.progress
+        }
+        assertEquals(100, last)
     }
 }

@@ -1,5 +1,6 @@
 package com.calvetec.shareme
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -7,10 +8,12 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.calvetec.shareme.activity.HotspotTransferActivity
+import com.calvetec.shareme.adapter.WiFiFileTransferAdapter
 import com.calvetec.shareme.model.Shareable
 import com.calvetec.shareme.util.SharableFiles
 import org.json.JSONObject
@@ -90,6 +93,19 @@ class SocketTransferTest {
         }
         assertArrayEquals(photo.readBytes(), received("photo.png").readBytes())
         assertArrayEquals(notes.readBytes(), received("notes.pdf").readBytes())
+    }
+
+    @Test
+    fun aRowThatShowedASentApkStillOpensTheNextFile() {
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val adapter = WiFiFileTransferAdapter(screen)
+        val apk = Shareable(1, "app", "app.apk", "application/vnd.android.package-archive", 0L, 10L, Uri.parse("file:///a.apk"), true)
+        val pdf = Shareable(2, "doc", "doc.pdf", "application/pdf", 0L, 10L, Uri.parse("file:///doc.pdf"), false)
+        adapter.addSelectedFiles(listOf(apk, pdf).onEach { it.sentSize = it.size })
+        val row = adapter.onCreateViewHolder(FrameLayout(screen), 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1) // the same row, recycled
+        assertTrue(row.itemView.findViewById<View>(R.id.tv_open_file).isEnabled)
     }
 
     @Test

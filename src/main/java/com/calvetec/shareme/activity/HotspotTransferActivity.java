@@ -60,8 +60,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -70,6 +72,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -525,6 +528,8 @@ public class HotspotTransferActivity extends BasicActivity {
         int length;
         int port;
         boolean isInterupted = false;
+        Timer totalTime, timer1;
+        FileOutputStream outputStream;
 
         ReceiverClass(int port) {
             this.port = port;
@@ -587,7 +592,7 @@ public class HotspotTransferActivity extends BasicActivity {
                         });
                     }
                 }, 0, 1000);
-                Timer totalTime = new Timer();
+                totalTime = new Timer();
                 totalTime.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -608,8 +613,8 @@ public class HotspotTransferActivity extends BasicActivity {
                     }
                     file.createNewFile();
                     long fileLength = sharableFiles.get(fileNumber).size;
-                    FileOutputStream outputStream = new FileOutputStream(file);
-                    Timer timer1 = new Timer();
+                    outputStream = new FileOutputStream(file);
+                    timer1 = new Timer();
                     timer1.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -741,6 +746,9 @@ public class HotspotTransferActivity extends BasicActivity {
                 event.putString("brand", Build.BRAND);
                 firebaseAnalytics.logEvent("receiveFile", event);
             } catch (Exception e) {
+                if (totalTime != null) totalTime.cancel();
+                if (timer1 != null) timer1.cancel();
+                closeSocket();
                 if (!isCancelled) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -768,6 +776,7 @@ public class HotspotTransferActivity extends BasicActivity {
                 try {
                     serverSocket.close();
                     if (socket != null) socket.close(); // the open transfer too, so a cancel stops it
+                    if (outputStream != null) outputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -805,6 +814,7 @@ public class HotspotTransferActivity extends BasicActivity {
     public class SenderClass extends Thread {
         Socket socket;
         Timer totalTime, timer1;
+        InputStream inputStream;
 
         byte[] buf = new byte[1024 * 1];
         int len;
@@ -844,7 +854,7 @@ public class HotspotTransferActivity extends BasicActivity {
                 for (Uri uri : uris) {
                     Log.d(TAG, "run: transferCancel " + sharableFiles.size() + "  " + fileNumber + " " + sharableFiles.get(fileNumber)
                             .status);
-                    final InputStream inputStream = getContentResolver().openInputStream(uri);
+                    inputStream = getContentResolver().openInputStream(uri);
                     long fileSize = sharableFiles.get(fileNumber).size;
                     CustomObject customObject = new CustomObject();
                     customObject.dataIncrement = 0;
@@ -954,7 +964,7 @@ public class HotspotTransferActivity extends BasicActivity {
                     event.putInt("OSVersion", Build.VERSION.SDK_INT);
                     event.putString("brand", Build.BRAND);
                     firebaseAnalytics.logEvent("sendFile", event);
-                    runOnUiThread(new Runnable() {
+                    FutureTask<Void> fileSent = new FutureTask<>(new Runnable() {
                         @Override
                         public void run() {
                             timer.cancel();
@@ -1027,7 +1037,9 @@ public class HotspotTransferActivity extends BasicActivity {
                                 fileNumber = fileNumber + 1;
                             }
                         }
-                    });
+                    }, null);
+                    runOnUiThread(fileSent);
+                    fileSent.get(); // the next file starts once the screen has moved fileNumber on
                     inputStream.close();
                 }
                 totalTime.cancel();
@@ -1077,6 +1089,7 @@ public class HotspotTransferActivity extends BasicActivity {
                 if (socket != null && socket.isConnected()) {
                     try {
                         socket.close();
+                        if (inputStream != null) inputStream.close();
                     } catch (Exception e) {
                         Log.d(TAG, "Exception " + e);
                         e.printStackTrace();
@@ -1120,10 +1133,11 @@ public class HotspotTransferActivity extends BasicActivity {
                 OutputStream outputStream = socket.getOutputStream();
                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream);
                 JSONObject details = new JSONObject();
-                details.put("totalSize", totalSize);
                 details.put("totalFiles", uris.size());
                 JSONArray filesData = new JSONArray();
+                long batchSize = 0;
                 for (int i = index; i < sharableFiles.size(); i++) {
+                    batchSize += sharableFiles.get(index).size;
                     JSONObject fileData = new JSONObject();
                     fileData.put("fileSize", sharableFiles.get(index).size);
                     fileData.put("id", sharableFiles.get(index).id);
@@ -1136,6 +1150,7 @@ public class HotspotTransferActivity extends BasicActivity {
                     index++;
                 }
                 index = sharableFiles.size();
+                details.put("totalSize", batchSize);
                 details.put("filesData", filesData.toString());
                 Log.d(TAG, "fileData: " + details.toString());
                 objectOutputStream.writeObject(details.toString());
@@ -1185,6 +1200,7 @@ public class HotspotTransferActivity extends BasicActivity {
 
     public class ReceiveFileDataThread extends Thread {
         ServerSocket serverSocket;
+        Socket socket;
         int port;
 
         ReceiveFileDataThread(int port) {
@@ -1199,9 +1215,16 @@ public class HotspotTransferActivity extends BasicActivity {
                 serverSocket.setReuseAddress(true);
                 serverSocket.bind(new InetSocketAddress(port));
                 Log.d(TAG, "fileData trying to connect : ");
-                Socket socket = serverSocket.accept();
-                ObjectInputStream objectInputStream = new ObjectInputStream(socket.getInputStream());
+                socket = serverSocket.accept();
+                // the message is a text: no class is read from the network
+                ObjectInputStream objectInputStream = new ObjectInputStream(socket.getInputStream()) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException {
+                        throw new InvalidClassException(desc.getName(), "not a text message");
+                    }
+                };
                 JSONObject details = new JSONObject(objectInputStream.readObject().toString());
+                socket.close();
                 Log.d(TAG, "fileData: " + details.toString());
                 noOfFiles = details.getInt("totalFiles");
                 long incomingSize = details.getLong("totalSize");
@@ -1274,7 +1297,7 @@ public class HotspotTransferActivity extends BasicActivity {
                 Log.d(TAG, "Exception " + e);
                 addExceptions(e, TAG);
                 e.printStackTrace();
-
+                closeSocket();
             }
         }
 
@@ -1282,6 +1305,7 @@ public class HotspotTransferActivity extends BasicActivity {
             if (serverSocket != null && serverSocket.isBound()) {
                 try {
                     serverSocket.close();
+                    if (socket != null) socket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1324,7 +1348,7 @@ public class HotspotTransferActivity extends BasicActivity {
             analysisDetails.applicationId = "xender.lite.filetransfer";
             analysisDetails.exception = e.getMessage();
             analysisDetails.exceptionAt = exceptionAt;
-            if (clientDeviceId.equals("") && prefs.getString("userId").equals("")) {
+            if (!clientDeviceId.equals("") && !prefs.getString("userId").equals("")) {
                 String infoData = gson.toJson(analysisDetails);
                 sharedPreferences.edit().putString(senderId + "", infoData).apply();
             }
@@ -1409,7 +1433,7 @@ public class HotspotTransferActivity extends BasicActivity {
             analysisDetails.totalSize = sentSize;
             analysisDetailsReceived.totalSize = receivedSize;
             analysisDetailsReceived.transferedOn = analysisDetails.transferedOn = System.currentTimeMillis();
-            String speed = SharableFiles.Companion.sizeExpression(totalSize / timeSeconds, false) + "/s";
+            String speed = SharableFiles.Companion.sizeExpression(totalSize / Math.max(timeSeconds, 1), false) + "/s";
             String speedParent[] = speed.split(" ");
             float avgSpeed = 0.0f;
             if (speed.contains("KB")) {
@@ -1478,8 +1502,8 @@ public class HotspotTransferActivity extends BasicActivity {
             event.putString("fileSize", SharableFiles.Companion.sizeExpression(totalSize, false));
             event.putString("fileNames", fileNames.toString());
             event.putString("time", time);
-            Log.d(TAG, "createHistory: timePerMB " + totalSize + " " + timeSeconds + "   " + SharableFiles.Companion.sizeExpression(totalSize / timeSeconds, false) + "/s");
-            event.putString("timePerMB", SharableFiles.Companion.sizeExpression(totalSize / timeSeconds, false) + "/s");
+            Log.d(TAG, "createHistory: timePerMB " + totalSize + " " + timeSeconds + "   " + SharableFiles.Companion.sizeExpression(totalSize / Math.max(timeSeconds, 1), false) + "/s");
+            event.putString("timePerMB", SharableFiles.Companion.sizeExpression(totalSize / Math.max(timeSeconds, 1), false) + "/s");
             event.putString("deviceModel", Build.DEVICE + " " + Build.MODEL);
             event.putInt("OSVersion", Build.VERSION.SDK_INT);
             event.putString("brand", Build.BRAND);

@@ -161,9 +161,12 @@ class NotificationSettings : BasicActivity() {
                 prefs.edit().putBoolean("isFileNotificationOn", true).apply()
                 startFileObserverService(this)
             } else {
-                // Turning files off stops the service even if the WhatsApp switch is still on.
                 prefs.edit().putBoolean("isFileNotificationOn", false).apply()
-                stopFileObserverService(this)
+                // The same observer service serves both switches. It is stopped here only when the
+                // WhatsApp switch is also off.
+                if(findViewById<SwitchCompat>(R.id.switchWhatsApp).isChecked.not()){
+                    stopFileObserverService(this)
+                }
             }
         }
         findViewById<SwitchCompat>(R.id.switchWhatsApp).setOnCheckedChangeListener { compoundButton, isFilesOn ->

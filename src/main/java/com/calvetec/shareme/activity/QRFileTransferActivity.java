@@ -288,7 +288,7 @@ public class QRFileTransferActivity extends BasicActivity {
                 try {
 
                     // Estimate the remaining time from the bytes sent since the last update
-                    if (oldTransferredSize > 0) {
+                    if (size != oldTransferredSize) {
                         setTimeRemaining((totalSize - overAllTransferredBytes)*100 / (size - oldTransferredSize) );
                         overAllTransferredBytes = overAllTransferredBytes + (size - oldTransferredSize);
                     }
@@ -311,6 +311,9 @@ public class QRFileTransferActivity extends BasicActivity {
 
                             timeSecondsSize += sharableFiles.get(fileNumber).size;
 
+                            if (totalmbps != null) {
+                                totalmbps.cancel();
+                            }
                             totalmbps = new Timer();
                             totalmbps.schedule(new TimerTask() {
                                 @Override
@@ -431,6 +434,7 @@ public class QRFileTransferActivity extends BasicActivity {
                     // compare against it. The final-state UI, though, is shown only when the
                     // completed file is the last one in the list.
                     completedFiles++;
+                    currentSize += sharableFiles.get(fileNumber).size;
                     if (sharableFiles.size() == fileNumber + 1) {
                         llCancel.setVisibility(View.GONE);
                         SharableFiles.Companion.sizeExpression(totalSize, false);
@@ -458,6 +462,7 @@ public class QRFileTransferActivity extends BasicActivity {
                             totalmbps.cancel();
                             totalmbps = null;
                         }
+                        oldTransferredSize = 0;
                     }
                     sharableFiles.get(position).status = -4;
                     adapter.notifyItemChanged(position, sharableFiles.get(position));
@@ -471,7 +476,7 @@ public class QRFileTransferActivity extends BasicActivity {
                     Log.e("QR-oldTransferredSize", "" + oldTransferredSize);
                     Log.e("QR-Progress", "" + overallProgress);
 
-                    if (oldTransferredSize == totalSize) {
+                    if (overAllTransferredBytes == totalSize) {
                         pbFileTransfer.setProgress(100);
                         setTimeRemaining(0);
                     } else {
@@ -494,6 +499,7 @@ public class QRFileTransferActivity extends BasicActivity {
                             totalmbps.cancel();
                             totalmbps = null;
                         }
+                        oldTransferredSize = 0;
                     }
                     totalSize = totalSize - (sharableFiles.get(i).size - sharableFiles.get(i).sentSize);
                     if (adapter != null) {
@@ -508,7 +514,7 @@ public class QRFileTransferActivity extends BasicActivity {
                     Log.e("QR-oldTransferredSize", "" + oldTransferredSize);
                     Log.e("QR-Progress", "" + overallProgress);
 
-                    if (oldTransferredSize == totalSize) {
+                    if (overAllTransferredBytes == totalSize) {
                         pbFileTransfer.setProgress(100);
                         setTimeRemaining(0);
                     } else {
@@ -676,7 +682,7 @@ public class QRFileTransferActivity extends BasicActivity {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             if ((keyCode == KeyEvent.KEYCODE_BACK)
-                                    || event.getAction() == KeyEvent.ACTION_UP ) {
+                                    && event.getAction() == KeyEvent.ACTION_UP ) {
                                 finish();
                                 Nearby.getConnectionsClient(QRFileTransferActivity.this).stopAllEndpoints();
                                 Nearby.getConnectionsClient(QRFileTransferActivity.this).stopDiscovery();
@@ -976,6 +982,9 @@ public class QRFileTransferActivity extends BasicActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (totalmbps != null) {
+            totalmbps.cancel();
+        }
         adapter = null;
         FilePayLoadSingleton.Companion.setFilePayLoadListener(null);
 
@@ -1080,14 +1089,16 @@ public class QRFileTransferActivity extends BasicActivity {
             details1.transferedOn = details.transferedOn = System.currentTimeMillis();
 
 
-            // Only a KB-per-second rate is converted, divided by 1024. For example, 512 KB/s is
+            // A KB or MB per second rate is stored in MB per second. For example, 512 KB/s is
             // stored as 0.5, while any other unit leaves 0.
-            String sizePerSecond = SharableFiles.Companion.sizeExpression(timeSecondsSize/timeSeconds, false) + "/s";
+            String sizePerSecond = SharableFiles.Companion.sizeExpression(timeSecondsSize / Math.max(timeSeconds, 1), false) + "/s";
             String[] splitSpace = sizePerSecond.split(" ");
             float sizeReal = 0;
 
             if (sizePerSecond.contains("KB")) {
                 sizeReal = (Float.parseFloat(splitSpace[0]) / 1024F);
+            } else if (sizePerSecond.contains("MB")) {
+                sizeReal = Float.parseFloat(splitSpace[0]);
             }
             Log.d(TAG, "addAnalyticsData: " + sizePerSecond + "  " + splitSpace[0] + "  " + sizeReal);
 
@@ -1169,8 +1180,8 @@ public class QRFileTransferActivity extends BasicActivity {
             bundle.putString("fileSize", SharableFiles.Companion.sizeExpression(totalSize, false));
             bundle.putString("fileNames", fileNames.toString());
             bundle.putString("time", time);
-            Log.d(TAG, "createHistory: timePerMB " + totalSize + " " + timeSeconds + "   " + SharableFiles.Companion.sizeExpression(totalSize / timeSeconds, false) + "/s");
-            bundle.putString("timePerMB", SharableFiles.Companion.sizeExpression(totalSize / timeSeconds, false) + "/s");
+            Log.d(TAG, "createHistory: timePerMB " + totalSize + " " + timeSeconds + "   " + SharableFiles.Companion.sizeExpression(totalSize / Math.max(timeSeconds, 1), false) + "/s");
+            bundle.putString("timePerMB", SharableFiles.Companion.sizeExpression(totalSize / Math.max(timeSeconds, 1), false) + "/s");
             bundle.putString("deviceModel", Build.DEVICE + " " + Build.MODEL);
             bundle.putInt("OSVersion", Build.VERSION.SDK_INT);
             bundle.putString("brand", Build.BRAND);
@@ -1187,7 +1198,7 @@ public class QRFileTransferActivity extends BasicActivity {
             preloadedGroup.totalCount = transferObjects.size();
             preloadedGroup.totalCountCompleted = completedFiles;
             preloadedGroup.totalBytes = totalSize;
-            preloadedGroup.totalBytesCompleted = totalSize;
+            preloadedGroup.totalBytesCompleted = currentSize;
             preloadedGroup.isRunning = false;
 
             Log.d(TAG, "createHistory: " + currentSize + " " + totalSize + " " + completedFiles);

@@ -107,8 +107,11 @@ public class WiFiFileTransferAdapter extends RecyclerView.Adapter<WiFiFileTransf
             holder.cancel_file_text.setVisibility(View.VISIBLE);
             holder.tv_cancel_file.setVisibility(View.GONE);
             holder.tvOpenFile.setVisibility(View.GONE);
+            holder.ratingLayout.setVisibility(View.GONE);
         } else if (object.sentSize < object.size) {
             holder.tvOpenFile.setVisibility(View.GONE);
+            holder.cancel_file_text.setVisibility(View.GONE);
+            holder.ratingLayout.setVisibility(View.GONE);
             holder.firstText.setText(SharableFiles.Companion.sizeExpression(object.sentSize, false) + "/" + SharableFiles.Companion.sizeExpression(object.size, false));
             if (showCancel && (context.toString().contains("QRFileTransfer") || context.toString().contains("ServerActivity"))) {
                 holder.tv_cancel_file.setVisibility(View.VISIBLE);
@@ -257,6 +260,7 @@ public class WiFiFileTransferAdapter extends RecyclerView.Adapter<WiFiFileTransf
 
     public void setOpenButton(Shareable file, TransferViewHolder holder) {
         // With a null fileName the button keeps whatever text the recycled view last had.
+        holder.tvOpenFile.setEnabled(true);
         if (file.fileName != null) {
             if (file.fileName.endsWith(".apk")) {
                 try {
@@ -285,12 +289,12 @@ public class WiFiFileTransferAdapter extends RecyclerView.Adapter<WiFiFileTransf
         // it before loading.
         holder.image.clearColorFilter();
         try {
-            if (file.mimeType.contains("video")) {
+            if (file.mimeType != null && file.mimeType.contains("video")) {
                 Glide.with(holder.itemView.getContext()).load(file.uri).error(R.drawable.videos).placeholder(R.drawable.videos).apply(requestOptions).into(holder.image);
-            } else if (file.mimeType.contains("audio")) {
+            } else if (file.mimeType != null && file.mimeType.contains("audio")) {
                 Uri uri = getAudioAlbumImageContentUri(holder.itemView.getContext(), file.uri);
                 Glide.with(holder.itemView.getContext()).load(uri).error(R.drawable.music).placeholder(R.drawable.music).apply(requestOptions).into(holder.image);
-            } else if (file.mimeType.contains("image")) {
+            } else if (file.mimeType != null && file.mimeType.contains("image")) {
                 Glide.with(holder.itemView.getContext()).load(file.uri).error(R.drawable.images).placeholder(R.drawable.images).apply(requestOptions).into(holder.image);
             } else {
                 holder.image.setColorFilter(holder.itemView.getResources().getColor(R.color.purple));
@@ -314,8 +318,10 @@ public class WiFiFileTransferAdapter extends RecyclerView.Adapter<WiFiFileTransf
         if (cursor != null && cursor.moveToFirst()) {
             // Only rows that the query returns are used; with no cursor or no first row the result
             // stays null.
-            int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
-            uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), columnIndex);
+            int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
+            uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), cursor.getLong(columnIndex));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         Log.d(TAG, "getAudioAlbumImageContentUri: returned null");

@@ -227,6 +227,8 @@ public class HomeFragment extends Fragment implements TitleSupport, OnRatedListe
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 Log.d("HereReaches",item.getTitle().toString() + " " + item.getItemId());
+                // The page callback that setCurrentItem runs below must not reselect the tab.
+                flag = false;
                 Bundle params = new Bundle();
                 params.putString("page", item.getTitle().toString());
                 mFirebaseAnalytics.logEvent("NaviClick", params);
@@ -297,9 +299,8 @@ public class HomeFragment extends Fragment implements TitleSupport, OnRatedListe
 
                 setBottomBarStyle(item.getItemId());
 
-                // This is set after setCurrentItem so that the next page callback does not
-                // reselect the tab.
-                flag = false;
+                // Swipes select the tab again.
+                flag = true;
                 return true;
             }
         });
