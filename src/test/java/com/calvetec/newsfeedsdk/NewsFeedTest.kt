@@ -121,6 +121,8 @@ class NewsFeedTest {
         waitFor("feed with tech") { forYouIds() == listOf("p2", "p3", "p4", "p7") }
         assertTrue(add.isFinishing)
         assertEquals(3, pages(activity))
+        // Both reloads reuse the one copy of the feed's layout.
+        assertEquals(1, activity.findViewById<LinearLayout>(R.id.newsFeedList).childCount)
     }
 
     @Test

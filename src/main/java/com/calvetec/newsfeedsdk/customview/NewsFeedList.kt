@@ -49,6 +49,7 @@ class NewsFeedList : LinearLayout, PersonalizeCallListener {
     internal var fragmentList = ArrayList<Fragment>()
     private var ivPersonalize: AppCompatImageView? = null
     private var isRefreshNeeded = false
+    private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
     /**
      * This jumps to the page without smooth scrolling, and only when it is not already shown.
      */
@@ -92,7 +93,7 @@ class NewsFeedList : LinearLayout, PersonalizeCallListener {
     }
 
     internal fun initView() {
-        val rootView = inflate(context, R.layout.news_feed_list, this)
+        val rootView = if (childCount == 0) inflate(context, R.layout.news_feed_list, this) else this
         // Both responses are cleared first so that setUpInterestAdapter waits for fresh user
         // details and fresh interests, instead of pairing a new response with data from an earlier
         // load.
@@ -207,8 +208,8 @@ class NewsFeedList : LinearLayout, PersonalizeCallListener {
     private fun setUpInterestAdapter() {
         var selectedInterestsList = ArrayList<Interest>()
         var isSelectedInterestsEmpty = false
-        // This is called from both the user-details and the interests callbacks. The tab strip is
-        // built only when both responses are present.
+        // This is called from both the user-details and the interests callbacks. The tab strip and
+        // the pages are built only when both responses are present.
         if (mUserDetails != null && mInterestResponseModel != null) {
             mInterestResponseModel!!.interestList.forEach {
                 // Entries are keyed by keyId, so a duplicate keyId keeps the last entry, and a
@@ -237,12 +238,13 @@ class NewsFeedList : LinearLayout, PersonalizeCallListener {
                 adapter = interestAdapter
                 itemAnimator = null
             }
-        }
+        } else return
         setUpPagerAdapter(
             selectedInterestsList,
             mInterestResponseModel?.interestList,
             isSelectedInterestsEmpty
         )
+        pageChangeCallback?.let { vpFeed?.unregisterOnPageChangeCallback(it) }
         vpFeed?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
@@ -268,7 +270,7 @@ class NewsFeedList : LinearLayout, PersonalizeCallListener {
                     e.printStackTrace()
                 }
             }
-        })
+        }.also { pageChangeCallback = it })
     }
 
     private fun setUpPagerAdapter(
