@@ -41,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 /** J10: browsing storage, opening and sending files; J11: images by date and folder, the More tiles; J12: WhatsApp statuses viewed, picked, sent. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,16 +59,19 @@ class StorageAndStatusTest {
         }
     }
 
-    /** The device's media store: rows (id, name, path, size, date added in seconds, size) newest first. */
+    /** The device's media store: rows (id, name, path, size, date added in seconds, size) newest first; a query waits for [gate]. */
     class MediaStoreRows : ContentProvider() {
         override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
-            MatrixCursor(projection).apply { if (uri.pathSegments.contains("images")) images.forEach { addRow(it) } }
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+            worker = Thread.currentThread()
+            gate.await()
+            return MatrixCursor(projection).apply { if (uri.pathSegments.contains("images")) images.forEach { addRow(it) } }
+        }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-        companion object { val images = ArrayList<Array<Any>>() }
+        companion object { val images = ArrayList<Array<Any>>(); var gate = CountDownLatch(0); var worker: Thread? = null }
     }
 
     private fun media(): MediaActivity {
@@ -123,6 +127,9 @@ class StorageAndStatusTest {
         assertEquals(PDFView::class.java.name, pdfIntent.component!!.className)
         assertEquals(File(docs, "paper.pdf").path, pdfIntent.getStringExtra(PDFView.EXTRA_PATH))
 
+        // a pick dropped with back is not sent later
+        row(rv, pdf).performLongClick()
+        activity.onBackPressed()
         // long press starts selecting, a tap adds the second file, send hands both on
         row(rv, txt).performLongClick()
         row(rv, pdf).performClick()
@@ -171,8 +178,12 @@ class StorageAndStatusTest {
         val bitmap = Bitmap.createBitmap(tabs.width, tabs.height, Bitmap.Config.ARGB_8888).also { tabs.draw(Canvas(it)) }
         File("target").mkdirs()
         File("target/status-tabs.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val page = activity.supportFragmentManager.findFragmentByTag("f0")!!.requireView()
-        val rv = page.findViewById<RecyclerView>(R.id.rvMediaType)
+        fun page() = activity.supportFragmentManager.findFragmentByTag("f0")!!.requireView().findViewById<RecyclerView>(R.id.rvMediaType)
+        // a pick dropped with back (which makes the pages anew) is not sent later
+        row(page(), 1).performLongClick()
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        val rv = page()
         assertEquals(3, rows(rv).adapter!!.itemCount)
 
         row(rv, 1).performClick()
@@ -221,6 +232,30 @@ class StorageAndStatusTest {
         activity.findViewById<ViewPager2>(R.id.pager).setCurrentItem(1, false)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, rows(loaded(activity, "f1")).adapter!!.itemCount)
+
+        // a page whose view is made anew, its fragment kept, is filled again
+        for ((item, page, count) in listOf(Triple(1, "f1", 2), Triple(0, "f0", 5))) {
+            activity.findViewById<ViewPager2>(R.id.pager).setCurrentItem(item, false)
+            shadowOf(Looper.getMainLooper()).idle()
+            val fragments = activity.supportFragmentManager
+            val fragment = fragments.findFragmentByTag(page)!!
+            fragments.beginTransaction().detach(fragment).commitNow()
+            fragments.beginTransaction().attach(fragment).commitNow()
+            assertEquals(count, rows(loaded(activity, page)).adapter!!.itemCount)
+        }
+    }
+
+    @Test
+    fun leavingBeforeTheMediaStoreAnswersIsNoCrash() {
+        MediaStoreRows.gate = CountDownLatch(1)
+        MediaStoreRows.worker = null
+        Robolectric.setupContentProvider(MediaStoreRows::class.java, "media")
+        val controller = Robolectric.buildActivity(MediaActivity::class.java).setup()
+        waitFor("the media store query") { MediaStoreRows.worker != null }
+        controller.pause().stop().destroy()
+        MediaStoreRows.gate.countDown()
+        MediaStoreRows.worker!!.join()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -45,8 +45,8 @@ class FolderFragment : Fragment() {
     private var layoutManagerLinear: LinearLayoutManager? = null
 
     /**
-     * Set once the first folder result arrives, so later onResume calls skip reloading. The
-     * callbacks check it too, so a second result from an overlapping load is dropped.
+     * Set once the first folder result for the current view arrives, so later onResume calls skip
+     * reloading. The callbacks check it too, so a second result from an overlapping load is dropped.
      */
     private var isDataLoaded = false
     private var mRecyclerView: RecyclerView? = null
@@ -73,6 +73,8 @@ class FolderFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A new view starts empty, so onResume loads the folders into it again.
+        isDataLoaded = false
 
         // The three-column grid shows one folder's files and the linear manager shows the folder
         // list. Both are kept so the view can swap between them.
@@ -123,7 +125,7 @@ class FolderFragment : Fragment() {
                 requireActivity(),
                 object : FilterResultCallback<ImageFile> {
                     override fun onResult(directories: MutableList<Directory<ImageFile>>) {
-                        if (!isDataLoaded) {
+                        if (!isDataLoaded && view != null) {
                             val animationView =
                                 view!!.findViewById<ProgressBar>(R.id.animation_view)
                             animationView.visibility = View.GONE
@@ -141,7 +143,7 @@ class FolderFragment : Fragment() {
                 requireActivity(),
                 object : FilterResultCallback<VideoFile> {
                     override fun onResult(directories: MutableList<Directory<VideoFile>>) {
-                        if (!isDataLoaded) {
+                        if (!isDataLoaded && view != null) {
                             val animationView =
                                 view!!.findViewById<ProgressBar>(R.id.animation_view)
                             animationView.visibility = View.GONE

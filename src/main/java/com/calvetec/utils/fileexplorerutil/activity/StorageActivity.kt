@@ -64,7 +64,7 @@ class StorageActivity : BaseActivity() {
         "doc",
         "docx",
         "ppt",
-        ".pptx",
+        "pptx",
         "pdf",
         "ODT",
         "apk",
@@ -293,9 +293,9 @@ class StorageActivity : BaseActivity() {
                         ) {
                             mFile.type = ITEM_VIDEO
                             mFile.path = file.absolutePath
-                        } else if (FileUtils.getMimeType(file) != null && mimeTypes.contains(
-                                Util.extractFileSuffix(file.absolutePath)
-                            )
+                        } else if (FileUtils.getMimeType(file) != null && mimeTypes.any {
+                                it.equals(Util.extractFileSuffix(file.absolutePath), true)
+                            }
                         ) {
                             mFile.type = ITEM_FILE
                             mFile.path = file.absolutePath
@@ -353,10 +353,11 @@ class StorageActivity : BaseActivity() {
 
     override fun onBackPressed() {
         try {
-            // Back first leaves selection mode and clears every row's flag. It only moves up a
-            // folder when no selection is active.
+            // Back first leaves selection mode and clears the picks and every row's flag. It only
+            // moves up a folder when no selection is active.
             if (isSelectionOn) {
                 isSelectionOn = false
+                selectedFiles.clear()
 
                 ivSend?.visibility = View.GONE
                 storageAdapter?.selection = isSelectionOn

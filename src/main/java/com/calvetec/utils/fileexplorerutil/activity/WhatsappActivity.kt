@@ -37,6 +37,7 @@ class WhatsappActivity : BaseActivity(), MediaSelectionListener {
     private var isSelectionOn = false
     private var selectedFiles: ArrayList<MediaFile> = ArrayList()
     private var ivSend: AppCompatImageView? = null
+    private var tabLayoutMediator: TabLayoutMediator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,10 +71,12 @@ class WhatsappActivity : BaseActivity(), MediaSelectionListener {
         pager?.adapter = whatsappPagerAdapter
         // Tabs are matched to pages by position, so tabTitles must follow the same order as paths
         // and types in WhatsappPagerAdapter.
-        TabLayoutMediator(tabLayout!!, pager!!, TabLayoutMediator.TabConfigurationStrategy { tab, position ->
+        tabLayoutMediator?.detach()
+        tabLayoutMediator = TabLayoutMediator(tabLayout!!, pager!!, TabLayoutMediator.TabConfigurationStrategy { tab, position ->
             tab.text = tabTitles[position]
             pager?.setCurrentItem(tab.position, true)
-        }).attach()
+        })
+        tabLayoutMediator?.attach()
     }
 
     private fun setToolbar(textView: TextView?, title: String): ActionBar? {
@@ -143,6 +146,7 @@ class WhatsappActivity : BaseActivity(), MediaSelectionListener {
             // selection marks.
             permissionGranted()
             isSelectionOn = false
+            selectedFiles.clear()
             ivSend?.visibility = View.GONE
         } else super.onBackPressed()
     }

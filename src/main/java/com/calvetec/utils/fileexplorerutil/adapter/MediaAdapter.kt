@@ -164,7 +164,7 @@ class MediaAdapter(
                     }
 
                     item.path.lowercase().endsWith("ppt") ||
-                            item.path.endsWith("pptx") -> {
+                            item.path.lowercase().endsWith("pptx") -> {
                         myViewHolder.mIvIcon.setImageResource(R.drawable.vw_ic_ppt)
                     }
 
@@ -179,7 +179,7 @@ class MediaAdapter(
                         val packageInfo = viewHolder.itemView.context.packageManager.getPackageArchiveInfo(
                                 mediaList[position].path, 1
                         )
-                        // When the archive can't be parsed, no icon is set here.
+                        // When the archive can't be parsed, the generic file icon is set.
                         if (packageInfo != null) {
                             val appInfo = packageInfo.applicationInfo
                             // Pointing both source paths at the archive lets loadIcon read
@@ -188,25 +188,28 @@ class MediaAdapter(
                             appInfo.publicSourceDir = mediaList[position].path
                             val appIcon = appInfo.loadIcon(viewHolder.itemView.context.packageManager)
                             try {
-                                if(Build.VERSION.SDK_INT > 26){
+                                if(Build.VERSION.SDK_INT >= 26){
                                     // An adaptive icon is not a BitmapDrawable, so it is
                                     // rasterised onto a canvas instead of cast.
                                     if (appIcon is AdaptiveIconDrawable) {
                                         myViewHolder.mIvIcon.post(object : Runnable {
                                             override fun run() {
-                                                myViewHolder.mIvIcon
-                                                    .setImageBitmap(getBitmapFromDrawable(appIcon))
+                                                // Only if the row still shows this file.
+                                                if (mediaList.getOrNull(myViewHolder.adapterPosition) === item)
+                                                    myViewHolder.mIvIcon
+                                                        .setImageBitmap(getBitmapFromDrawable(appIcon))
                                             }
                                         })
                                     } else {
                                         try {
                                             // Any other non-bitmap drawable fails this cast. The
-                                            // exception is caught and the icon is left unchanged.
+                                            // exception is caught and the generic file icon is set.
                                             val bitmap: Bitmap = (appIcon as BitmapDrawable).bitmap
                                             myViewHolder.mIvIcon.setImageBitmap(bitmap)
                                         }
                                         catch (e: Exception){
                                             e.printStackTrace()
+                                            myViewHolder.mIvIcon.setImageResource(R.drawable.vw_ic_file)
                                         }
                                     }
                                 }
@@ -216,6 +219,8 @@ class MediaAdapter(
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
+                        } else {
+                            myViewHolder.mIvIcon.setImageResource(R.drawable.vw_ic_file)
                         }
                     }
                     else -> {
@@ -330,17 +335,19 @@ class MediaAdapter(
      * doesn't exist, the retriever throws, or the value is absent or not numeric.
      */
     fun getMediaDuration(f: File, context: Context): Long {
+        var retriever: MediaMetadataRetriever? = null
         try {
             if (!f.exists()) return 0
-            val retriever = MediaMetadataRetriever()
+            retriever = MediaMetadataRetriever()
             retriever.setDataSource(context, getUri(f))
             val duration: String? =
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            retriever.release()
             return duration?.toLongOrNull() ?: 0
 
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            retriever?.release()
         }
         return 0
     }

@@ -165,8 +165,8 @@ class StorageAdapter(
             else if (file.path.toLowerCase().endsWith("apk")) {
                 val pm: PackageManager =
                     holder.itemView.context.packageManager
-                // Returns null when the archive cannot be parsed, and then no icon is set in this
-                // branch.
+                // Returns null when the archive cannot be parsed, and then the generic file icon is
+                // set.
                 val packageInfo: PackageInfo? = pm.getPackageArchiveInfo(
                     fileList[position].path,
                     PackageManager.GET_ACTIVITIES
@@ -181,16 +181,18 @@ class StorageAdapter(
                         appInfo.loadIcon(holder.itemView.context.packageManager)
 
                     try {
-                        // This test is strictly greater than O, so Android 8.0 itself takes the
-                        // else branch and shows the generic file icon.
-                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+                        // Adaptive icons exist from Android 8.0 (O) on; older versions show the
+                        // generic file icon.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             when (icon) {
                                 is AdaptiveIconDrawable -> {
-                                    // The bitmap is rendered later on the view's message queue. An
-                                    // exception thrown there is outside the surrounding try.
+                                    // The bitmap is rendered later on the view's message queue, and
+                                    // only if the row still shows this file. An exception thrown
+                                    // there is outside the surrounding try.
                                     holder.mIvIcon.post(object : Runnable {
                                         override fun run() {
-                                            holder.mIvIcon.setImageBitmap(getBitmapFromDrawable(icon))
+                                            if (fileList.getOrNull(holder.adapterPosition) === file)
+                                                holder.mIvIcon.setImageBitmap(getBitmapFromDrawable(icon))
                                         }
                                     })
                                 }
@@ -214,6 +216,8 @@ class StorageAdapter(
                         holder.mIvIcon.setImageResource(R.drawable.vw_ic_file)
                     }
 
+                } else {
+                    holder.mIvIcon.setImageResource(R.drawable.vw_ic_file)
                 }
             } else {
                 holder.mIvIcon.setImageResource(R.drawable.vw_ic_file)
@@ -230,9 +234,9 @@ class StorageAdapter(
 
         // The item is looked up by adapterPosition when the click happens, not by the position
         // captured at bind time. This way, the callback gets the entry currently shown in that
-        // row.
+        // row; a row with no position (being removed or rebound) ignores the click.
         holder.itemView.setOnClickListener {
-            onItemClick.onClick(
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) onItemClick.onClick(
                 holder, fileList[holder.adapterPosition]
             )
         }
@@ -240,7 +244,7 @@ class StorageAdapter(
         // Returning true consumes the long press even while selection is on, so no plain click
         // follows it.
         holder.itemView.setOnLongClickListener {
-            if(!isSelectionOn) {
+            if(!isSelectionOn && holder.adapterPosition != RecyclerView.NO_POSITION) {
                 onItemClick.onLongClick(
                     holder,
                     fileList[holder.adapterPosition],

@@ -175,15 +175,16 @@ class VideoDisplayAdapter(
             return 0
         if (file.getUri() == null)
             return 0
+        val metaRetriever = MediaMetadataRetriever()
         return try {
-            val metaRetriever = MediaMetadataRetriever()
             metaRetriever.setDataSource(context, file.getUri())
             val duration =
                 metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            metaRetriever.release()
             duration?.toLongOrNull() ?: 0
         } catch (e: Exception) {
             0
+        } finally {
+            metaRetriever.release()
         }
     }
 

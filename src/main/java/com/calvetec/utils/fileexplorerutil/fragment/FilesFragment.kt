@@ -73,6 +73,8 @@ class FilesFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A new view starts empty, so onResume loads the media into it again.
+        isDataLoaded = false
         // Made here and reused by both callbacks, which only reset the span count to 3.
         layoutManager = GridLayoutManager(requireActivity(), 3)
         mRecyclerView = view.findViewById(R.id.rv_image_pick)
@@ -95,8 +97,9 @@ class FilesFragment : Fragment() {
             FileFilter.getImages(requireActivity(), object : ImageFilterResultCallback<ImageFile>() {
                 override fun onResult(list: MutableList<ImageFile>?) {
                     // loadData runs on every onResume until a result lands, so several requests
-                    // can be in flight; only the first result is used.
-                    if (isDataLoaded) {
+                    // can be in flight; only the first result is used. A result that lands after
+                    // the view is gone is dropped, and the next onResume loads again.
+                    if (isDataLoaded || view == null) {
                         return
                     }
                     // The adapter starts empty and gets its items through refresh below.
@@ -137,7 +140,7 @@ class FilesFragment : Fragment() {
         }else{
             FileFilter.getVideos(requireActivity(), object : VideoFilterResultCallback<VideoFile>() {
                 override fun onResult(list: MutableList<VideoFile>?) {
-                    if (isDataLoaded) {
+                    if (isDataLoaded || view == null) {
                         return
                     }
                     mAdapterVideo =
