@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -57,7 +56,7 @@ public class HomeFragment extends Fragment implements TitleSupport, OnRatedListe
      * After a tab tap this is false, so the next onPageSelected does not push the selection back
      * to the bar. It resets to true on every page selection, so swipes always update the bar.
      */
-    private boolean flag = true;
+    private boolean selectTabOnPageChange = true;
     /**
      * This is set when the banner is closed during this fragment's life. It is not stored, and
      * only the navigation listener checks it.
@@ -104,7 +103,7 @@ public class HomeFragment extends Fragment implements TitleSupport, OnRatedListe
         fragmentList.add(new VideoFeedFragment());
         fragmentList.add(new MeListFragment());
 
-        adapter = new HomePagerAdapter(getLifecycleActivity(), fragmentList);
+        adapter = new HomePagerAdapter(getActivity(), fragmentList);
         mViewPager.setAdapter(adapter);
         mViewPager.setUserInputEnabled(true);
         // Pages within three of the current one stay alive. On page 0, pages 1 to 3 are kept and
@@ -216,10 +215,10 @@ public class HomeFragment extends Fragment implements TitleSupport, OnRatedListe
         mViewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
-                if (flag) {
+                if (selectTabOnPageChange) {
                     bottomNavigationView.setSelectedItemId(getItemId(position));
                 }
-                flag = true;
+                selectTabOnPageChange = true;
             }
         });
 
@@ -228,7 +227,7 @@ public class HomeFragment extends Fragment implements TitleSupport, OnRatedListe
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 Log.d("HereReaches",item.getTitle().toString() + " " + item.getItemId());
                 // The page callback that setCurrentItem runs below must not reselect the tab.
-                flag = false;
+                selectTabOnPageChange = false;
                 Bundle params = new Bundle();
                 params.putString("page", item.getTitle().toString());
                 mFirebaseAnalytics.logEvent("NaviClick", params);
@@ -300,7 +299,7 @@ public class HomeFragment extends Fragment implements TitleSupport, OnRatedListe
                 setBottomBarStyle(item.getItemId());
 
                 // Swipes select the tab again.
-                flag = true;
+                selectTabOnPageChange = true;
                 return true;
             }
         });
@@ -394,13 +393,13 @@ public class HomeFragment extends Fragment implements TitleSupport, OnRatedListe
             }
             // Unregistering before registering keeps a single registration across repeated
             // resumes.
-            if(this.getLifecycleActivity()!=null)
+            if(getActivity()!=null)
                 LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(mRatingRec);
         } catch (Exception e){
             e.printStackTrace();
         }
         try {
-            if(this.getLifecycleActivity() != null)
+            if(getActivity() != null)
                 LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(mRatingRec, new IntentFilter(
                         "IS_ALREADY_RATED"));
         } catch (Exception e){
@@ -432,7 +431,7 @@ public class HomeFragment extends Fragment implements TitleSupport, OnRatedListe
     public void onPause() {
         super.onPause();
         try {
-            if(this.getLifecycleActivity() != null)
+            if(getActivity() != null)
                 LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(mRatingRec);
         } catch (Exception e){
             e.printStackTrace();
@@ -442,7 +441,7 @@ public class HomeFragment extends Fragment implements TitleSupport, OnRatedListe
     @Override
     public void onStop() {
         try {
-            if(this.getLifecycleActivity() != null)
+            if(getActivity() != null)
                 LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(mRatingRec);
         } catch (Exception e){
             e.printStackTrace();
@@ -453,7 +452,7 @@ public class HomeFragment extends Fragment implements TitleSupport, OnRatedListe
     @Override
     public void onDestroy() {
         try {
-            if(this.getLifecycleActivity() != null)
+            if(getActivity() != null)
                 LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(mRatingRec);
         } catch (Exception e){
             e.printStackTrace();
@@ -501,9 +500,5 @@ public class HomeFragment extends Fragment implements TitleSupport, OnRatedListe
             default:
                 return R.id.homeScreen;
         }
-    }
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }
