@@ -185,10 +185,10 @@ public class HotspotTransferActivity extends BasicActivity {
         SharedPreferences defaultPreferences = AppUtils.getDefaultPreferences(this);
         defaultPreferences.edit().putBoolean("canShowRating", false).apply();
         if (!getApplicationContext().getPackageName().startsWith("AppShare")) {
-            AppnextDesignedNativeAdView designed_native_ads1 = (AppnextDesignedNativeAdView) findViewById(R.id.designed_native_ads);
-            String google_ad_id1 = getString(R.string.suggested_apps_placement_id_transfer);
-            String google_ad_id2 = getString(R.string.suggested_apps_placement_id_receiver);
-            designed_native_ads1.load(getIntent().getBooleanExtra("isSender", false) ? google_ad_id1 : google_ad_id2, new AppnextDesignedNativeAdViewCallbacks() {
+            AppnextDesignedNativeAdView designedNativeAdView = findViewById(R.id.designed_native_ads);
+            String transferPlacementId = getString(R.string.suggested_apps_placement_id_transfer);
+            String receiverPlacementId = getString(R.string.suggested_apps_placement_id_receiver);
+            designedNativeAdView.load(getIntent().getBooleanExtra("isSender", false) ? transferPlacementId : receiverPlacementId, new AppnextDesignedNativeAdViewCallbacks() {
                 @Override
                 public void onAppnextAdsLoadedSuccessfully() {
                     Log.d(TAG, "onAppnextAdsLoadedSuccessfully: ");
@@ -528,7 +528,7 @@ public class HotspotTransferActivity extends BasicActivity {
         int length;
         int port;
         boolean isInterupted = false;
-        Timer totalTime, timer1;
+        Timer totalTime, progressTimer;
         FileOutputStream outputStream;
 
         ReceiverClass(int port) {
@@ -614,8 +614,8 @@ public class HotspotTransferActivity extends BasicActivity {
                     file.createNewFile();
                     long fileLength = sharableFiles.get(fileNumber).size;
                     outputStream = new FileOutputStream(file);
-                    timer1 = new Timer();
-                    timer1.schedule(new TimerTask() {
+                    progressTimer = new Timer();
+                    progressTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             runOnUiThread(() -> {
@@ -656,7 +656,7 @@ public class HotspotTransferActivity extends BasicActivity {
                                     .sentSize = trasferedSize;
                         }
                     }
-                    timer1.cancel();
+                    progressTimer.cancel();
                     Log.d(TAG, "check transfer for file " + fileNumber + " flength " + file.length() + " filesize " + fileLength + "  total " + trasferedSize + " current " + sharableFiles.get(fileNumber)
                             .sentSize
                             + "  " + sharableFiles.get(fileNumber).size);
@@ -747,7 +747,7 @@ public class HotspotTransferActivity extends BasicActivity {
                 firebaseAnalytics.logEvent("receiveFile", event);
             } catch (Exception e) {
                 if (totalTime != null) totalTime.cancel();
-                if (timer1 != null) timer1.cancel();
+                if (progressTimer != null) progressTimer.cancel();
                 closeSocket();
                 if (!isCancelled) {
                     runOnUiThread(new Runnable() {
@@ -813,7 +813,7 @@ public class HotspotTransferActivity extends BasicActivity {
 
     public class SenderClass extends Thread {
         Socket socket;
-        Timer totalTime, timer1;
+        Timer totalTime, progressTimer;
         InputStream inputStream;
 
         byte[] buf = new byte[1024 * 1];
@@ -903,8 +903,8 @@ public class HotspotTransferActivity extends BasicActivity {
                             });
                         }
                     }, 0, 1000);
-                    timer1 = new Timer();
-                    timer1.schedule(new TimerTask() {
+                    progressTimer = new Timer();
+                    progressTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             runOnUiThread(() -> {
@@ -930,8 +930,8 @@ public class HotspotTransferActivity extends BasicActivity {
                         try {
                             total += len;
                             customObject.dataIncrement = len;
-                            int per1 = (int) (customObject.totalProgress * 100 / fileSize);
-                            if (per1 == (int) ((customObject.totalProgress + customObject.dataIncrement) * 100 / fileSize))
+                            int oldPercent = (int) (customObject.totalProgress * 100 / fileSize);
+                            if (oldPercent == (int) ((customObject.totalProgress + customObject.dataIncrement) * 100 / fileSize))
                                 customObject.totalProgress += customObject.dataIncrement;
                             customObject.totalProgress += customObject.dataIncrement;
                             bytesTransferred += customObject.dataIncrement;
@@ -943,7 +943,7 @@ public class HotspotTransferActivity extends BasicActivity {
                         }
                         outputStream.write(buf, 0, len);
                     }
-                    timer1.cancel();
+                    progressTimer.cancel();
                     Log.d(TAG, "check transfer for file " + fileNumber + "  total " + total + " current " + sharableFiles.get(fileNumber)
                             .sentSize
                             + "  " + sharableFiles.get(fileNumber).size);
@@ -1053,7 +1053,7 @@ public class HotspotTransferActivity extends BasicActivity {
             } catch (
                     Exception e) {
                 if (totalTime != null) totalTime.cancel();
-                if (timer1 != null) timer1.cancel();
+                if (progressTimer != null) progressTimer.cancel();
                 if (!isCancelled) {
                     if (tryCount > 6) {
                         runOnUiThread(new Runnable() {
@@ -1525,7 +1525,7 @@ public class HotspotTransferActivity extends BasicActivity {
             if (totalSize == 0) {
                 preloadedGroup.totalPercent = 0;
             } else {
-                preloadedGroup.totalPercent = (double) ((double) completedFiles * 1.0) / transferObjects.size();
+                preloadedGroup.totalPercent = (double) completedFiles / transferObjects.size();
                 Log.d(TAG, "createHistory: " + preloadedGroup.totalPercent + "  " + completedFiles + "  " + transferObjects.size());
             }
             preloadedGroup.groupId = groupId;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -140,16 +141,16 @@ public class QRFileTransferActivity extends BasicActivity {
         pbFileTransfer = findViewById(R.id.pbFileTransfer);
         mContext = this;
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        senderText = ((TextView) findViewById(R.id.text));
-        llCancel = ((LinearLayout) findViewById(R.id.llCancelTransfer));
-        receiverText = ((TextView) findViewById(R.id.receive_name));
-        otherAvatar = ((CircleImageView) findViewById(R.id.image));
-        sendLayoutButton = ((TextView) findViewById(R.id.sendLayoutButton));
-        filesCountText = ((TextView) findViewById(R.id.text2));
-        tvBytesSent = ((TextView) findViewById(R.id.tvDataBytes));
-        tvBytesUnit = ((TextView) findViewById(R.id.tvBytesUnit));
-        tvTimeLeft = ((TextView) findViewById(R.id.tvTimeLeft));
-        tvTimeUnit = ((TextView) findViewById(R.id.tvTimeUnit));
+        senderText = findViewById(R.id.text);
+        llCancel = findViewById(R.id.llCancelTransfer);
+        receiverText = findViewById(R.id.receive_name);
+        otherAvatar = findViewById(R.id.image);
+        sendLayoutButton = findViewById(R.id.sendLayoutButton);
+        filesCountText = findViewById(R.id.text2);
+        tvBytesSent = findViewById(R.id.tvDataBytes);
+        tvBytesUnit = findViewById(R.id.tvBytesUnit);
+        tvTimeLeft = findViewById(R.id.tvTimeLeft);
+        tvTimeUnit = findViewById(R.id.tvTimeUnit);
         AppNextAppLoggingKt.fetchAppNextApps(this);
 
 
@@ -158,7 +159,7 @@ public class QRFileTransferActivity extends BasicActivity {
         // A package name starting with "AppShare" turns off suggested apps here and the package
         // logging on completion.
         if (!getApplicationContext().getPackageName().startsWith("AppShare")) {
-            AppnextDesignedNativeAdView sg1 = findViewById(R.id.designed_native_ads);
+            AppnextDesignedNativeAdView designedNativeAdView = findViewById(R.id.designed_native_ads);
             String placementID;
             if (getIntent().getBooleanExtra("isSender", false)) {
                 placementID = getString(R.string.suggested_apps_placement_id_transfer);
@@ -167,7 +168,7 @@ public class QRFileTransferActivity extends BasicActivity {
             }
 
             // The container stays hidden unless the ad load succeeds.
-            sg1.load(placementID, new AppnextDesignedNativeAdViewCallbacks() {
+            designedNativeAdView.load(placementID, new AppnextDesignedNativeAdViewCallbacks() {
                 @Override
                 public void onAppnextAdsLoadedSuccessfully() {
                     Log.d(TAG, "onAppnextAdsLoadedSuccessfully: ");
@@ -437,7 +438,6 @@ public class QRFileTransferActivity extends BasicActivity {
                     currentSize += sharableFiles.get(fileNumber).size;
                     if (sharableFiles.size() == fileNumber + 1) {
                         llCancel.setVisibility(View.GONE);
-                        SharableFiles.Companion.sizeExpression(totalSize, false);
 
 
                         pbFileTransfer.setProgress(100);
@@ -675,7 +675,7 @@ public class QRFileTransferActivity extends BasicActivity {
                 if (getIntent().hasExtra("result")) {
                     dialog = new Dialog(QRFileTransferActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                     dialog.getWindow()
-                            .setBackgroundDrawable(new ColorDrawable(0));
+                            .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.overlay_connecting);
                     dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -748,7 +748,7 @@ public class QRFileTransferActivity extends BasicActivity {
                     if (!AppUtils.getDefaultPreferences(this).getString("flowType", "old").equals("old")) {
                         dialog = new Dialog(QRFileTransferActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                         dialog.getWindow()
-                                .setBackgroundDrawable(new ColorDrawable(0));
+                                .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.overlay_receive_waiting);
                         ImageView senderAvatar = dialog.findViewById(R.id.senderAvatar);
@@ -1033,28 +1033,28 @@ public class QRFileTransferActivity extends BasicActivity {
             details.applicationId = "xender.lite.filetransfer";
 
 
-            AnalysisDetails details1 = new AnalysisDetails();
-            details1.receiver = prefs.getString("userId");
-            details1.sender = clientDeviceId;
-            details1.mode = "qrFlow";
+            AnalysisDetails detailsReceived = new AnalysisDetails();
+            detailsReceived.receiver = prefs.getString("userId");
+            detailsReceived.sender = clientDeviceId;
+            detailsReceived.mode = "qrFlow";
 
-            details1.device = Build.DEVICE;
-            details1.model = Build.MODEL;
-            details1.manufacturer = Build.MANUFACTURER;
-            details1.product = Build.PRODUCT;
-            details1.totalRam = AppUtils.getMemorySize(this, false);
-            details1.availableRam = AppUtils.getMemorySize(this, true);
-            details1.osVersion = Build.VERSION.SDK_INT;
-            details1.brand = Build.BRAND;
-            details1.appVersion = 15;
-            details1.appVersionName = "2.3";
-            details1.applicationId = "xender.lite.filetransfer";
+            detailsReceived.device = Build.DEVICE;
+            detailsReceived.model = Build.MODEL;
+            detailsReceived.manufacturer = Build.MANUFACTURER;
+            detailsReceived.product = Build.PRODUCT;
+            detailsReceived.totalRam = AppUtils.getMemorySize(this, false);
+            detailsReceived.availableRam = AppUtils.getMemorySize(this, true);
+            detailsReceived.osVersion = Build.VERSION.SDK_INT;
+            detailsReceived.brand = Build.BRAND;
+            detailsReceived.appVersion = 15;
+            detailsReceived.appVersionName = "2.3";
+            detailsReceived.applicationId = "xender.lite.filetransfer";
 
             ArrayList<FileDetails> fileDetails = new ArrayList<>();
-            ArrayList<FileDetails> fileDetails1 = new ArrayList<>();
+            ArrayList<FileDetails> fileDetailsReceived = new ArrayList<>();
 
 
-            long sizeSent = 0, sizeUnSent = 0;
+            long sizeSent = 0, sizeReceived = 0;
             for (Shareable shareable : sharableFiles) {
                 if (shareable.isSent) {
                     if (shareable.fileName.endsWith(".apk")) {
@@ -1070,23 +1070,23 @@ public class QRFileTransferActivity extends BasicActivity {
                     }
                 } else {
                     if (shareable.fileName.endsWith(".apk")) {
-                        sizeUnSent = sizeUnSent + shareable.size;
+                        sizeReceived = sizeReceived + shareable.size;
                         FileDetails fileDetail = new FileDetails(shareable.mimeType, shareable.fileName, shareable.size,
                                 shareable.packageName, shareable.sentSize == shareable.size);
-                        fileDetails1.add(fileDetail);
+                        fileDetailsReceived.add(fileDetail);
                     } else {
-                        sizeUnSent = sizeUnSent + shareable.size;
+                        sizeReceived = sizeReceived + shareable.size;
                         FileDetails fileDetail = new FileDetails(shareable.mimeType, shareable.fileName, shareable.size,
                                 shareable.sentSize == shareable.size);
-                        fileDetails1.add(fileDetail);
+                        fileDetailsReceived.add(fileDetail);
                     }
                 }
             }
             details.fileDetails = fileDetails;
-            details1.fileDetails = fileDetails1;
+            detailsReceived.fileDetails = fileDetailsReceived;
             details.totalSize = sizeSent;
-            details1.totalSize = sizeUnSent;
-            details1.transferedOn = details.transferedOn = System.currentTimeMillis();
+            detailsReceived.totalSize = sizeReceived;
+            detailsReceived.transferedOn = details.transferedOn = System.currentTimeMillis();
 
 
             // A KB or MB per second rate is stored in MB per second. For example, 512 KB/s is
@@ -1103,7 +1103,7 @@ public class QRFileTransferActivity extends BasicActivity {
             Log.d(TAG, "addAnalyticsData: " + sizePerSecond + "  " + splitSpace[0] + "  " + sizeReal);
 
             details.avgTransferSpeed = sizeReal;
-            details1.avgTransferSpeed = sizeReal;
+            detailsReceived.avgTransferSpeed = sizeReal;
 
             if (!clientDeviceId.equals("") && !prefs.getString("userId").equals("") &&  details.fileDetails.size() > 0) {
                 String analysisString = gson.toJson(details);
@@ -1111,8 +1111,8 @@ public class QRFileTransferActivity extends BasicActivity {
                 sharedPreferences.edit().putString(senderId + "", analysisString).apply();
             }
 
-            if (!clientDeviceId.equals("") && !prefs.getString("userId").equals("") && details1.fileDetails.size() > 0) {
-                String analysisString = gson.toJson(details1);
+            if (!clientDeviceId.equals("") && !prefs.getString("userId").equals("") && detailsReceived.fileDetails.size() > 0) {
+                String analysisString = gson.toJson(detailsReceived);
 
                 sharedPreferences.edit().putString(receiverId + "", analysisString).apply();
             }
@@ -1132,8 +1132,8 @@ public class QRFileTransferActivity extends BasicActivity {
             if (!getIntent().getBooleanExtra("isSender", false)) {
                 addAnalyticsData();
             }
-            SharedPreferences sharedPreferences = getSharedPreferences("transferObjects", MODE_PRIVATE);
-            SharedPreferences sharedPreferences1 = getSharedPreferences("transferDetails", MODE_PRIVATE);
+            SharedPreferences transferObjectPrefs = getSharedPreferences("transferObjects", MODE_PRIVATE);
+            SharedPreferences transferGroupDetails = getSharedPreferences("transferDetails", MODE_PRIVATE);
             List<TransferObject> transferObjects = new ArrayList<>();
 
             Gson gson = new Gson();
@@ -1188,7 +1188,7 @@ public class QRFileTransferActivity extends BasicActivity {
             bundle.putInt("appversion", 15);
             firebaseAnalytics.logEvent("finalTransferStatus", bundle);
             String json = gson.toJson(transferObjects);
-            sharedPreferences.edit().putString(groupId + "", json).apply();
+            transferObjectPrefs.edit().putString(groupId + "", json).apply();
 
             PreloadedGroup preloadedGroup = new PreloadedGroup();
             preloadedGroup.dateCreated = System.currentTimeMillis();
@@ -1214,7 +1214,7 @@ public class QRFileTransferActivity extends BasicActivity {
             preloadedGroup.groupId = groupId;
             preloadedGroup.isp2p = true;
             json = gson.toJson(preloadedGroup);
-            sharedPreferences1.edit().putString(groupId + "", json).apply();
+            transferGroupDetails.edit().putString(groupId + "", json).apply();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1224,11 +1224,11 @@ public class QRFileTransferActivity extends BasicActivity {
      * The argument is a duration in milliseconds, and only the largest non-zero unit is shown.
      * Hours wrap at 24, so 25 hours shows as 1. Example: 90,000 gives 1 mins.
      */
-    void setTimeRemaining(long speed) {
+    void setTimeRemaining(long duration) {
         try {
-            long hours = (speed / (1000 * 60 * 60)) % 24;
-            long minutes = (speed / (1000 * 60)) % 60;
-            long seconds = (speed / (1000)) % 60;
+            long hours = (duration / (1000 * 60 * 60)) % 24;
+            long minutes = (duration / (1000 * 60)) % 60;
+            long seconds = (duration / (1000)) % 60;
             if (hours > 0) {
                 tvTimeLeft.setText(hours + "");
                 tvTimeUnit.setText("hours" + "\n" + getString(R.string.text_left));

@@ -72,8 +72,8 @@ public class WiFiFileTransferAdapter extends RecyclerView.Adapter<WiFiFileTransf
     public TransferViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Log.d(TAG, "onCreateViewHolder: "+ getItemViewType(viewType) + getItemViewType(viewType));
         // Every view type inflates the same layout.
-        View adTemplate = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_transfer_peer , parent, false);
-        return new TransferViewHolder(adTemplate);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_transfer_peer , parent, false);
+        return new TransferViewHolder(view);
     }
 
     @Override
