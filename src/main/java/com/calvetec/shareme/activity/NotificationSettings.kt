@@ -169,8 +169,8 @@ class NotificationSettings : BasicActivity() {
                 }
             }
         }
-        findViewById<SwitchCompat>(R.id.switchWhatsApp).setOnCheckedChangeListener { compoundButton, isFilesOn ->
-            if (isFilesOn) {
+        findViewById<SwitchCompat>(R.id.switchWhatsApp).setOnCheckedChangeListener { compoundButton, isWhatsAppOn ->
+            if (isWhatsAppOn) {
                 SpUtil.getSpUtilInstance()?.init(this)
                 prefs.edit().putBoolean("isWhatsAppNotificationOn", true).apply()
                 startFileObserverServiceForWhatsapp(this)
@@ -214,7 +214,7 @@ class NotificationSettings : BasicActivity() {
             this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (enable) {
             //Intent to send activity
-            val intent: Intent
+            val sendIntent: Intent
             // The target screen is chosen once, when the notification is enabled. Later Wi-Fi,
             // location or "flowType" changes do not reach the notification until it is enabled
             // again.
@@ -222,41 +222,41 @@ class NotificationSettings : BasicActivity() {
                 if (AppUtils.getDefaultPreferences(this).getString("flowType",
                         "old") == "old"
                 ) {
-                    intent = Intent(this, SelectFilesActivity::class.java)
+                    sendIntent = Intent(this, SelectFilesActivity::class.java)
                 }
                 else {
-                    intent = Intent(this, WifiConnectionActivity::class.java)
+                    sendIntent = Intent(this, WifiConnectionActivity::class.java)
                 }
             }
             else{
-                intent = Intent(this, PreparationsActivity::class.java)
+                sendIntent = Intent(this, PreparationsActivity::class.java)
             }
-            intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-            intent.putExtra("isSender", true)
-            val sendPendingIntent = PendingIntent.getActivity(this, 581, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            sendIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+            sendIntent.putExtra("isSender", true)
+            val sendPendingIntent = PendingIntent.getActivity(this, 581, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
             //Intent for receive activity
-            val intent1: Intent
+            val receiveIntent: Intent
             if(isWifiEnabled() && isLocationEnabled()){
                 if (AppUtils.getDefaultPreferences(this).getString("flowType",
                         "old") == "old"
                 ) {
-                    intent1 = Intent(this, WifiConnectionActivityOld::class.java)
+                    receiveIntent = Intent(this, WifiConnectionActivityOld::class.java)
                 }
                 else {
-                    intent1 = Intent(this, WifiConnectionActivity::class.java)
+                    receiveIntent = Intent(this, WifiConnectionActivity::class.java)
                 }
             }
             else{
-                intent1 = Intent(this, PreparationsActivity::class.java)
+                receiveIntent = Intent(this, PreparationsActivity::class.java)
             }
-            intent1.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-            intent1.putExtra("isSender", false)
+            receiveIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+            receiveIntent.putExtra("isSender", false)
             // Send and receive can resolve to the same activity and differ only in the "isSender"
             // extra. Extras do not make PendingIntents distinct, so the separate request codes 581
             // and 582 keep them apart. FLAG_UPDATE_CURRENT replaces the stored extras each time
             // the notification is enabled.
-            val receivePendingIntent = PendingIntent.getActivity(this, 582, intent1, PendingIntent.FLAG_UPDATE_CURRENT)
+            val receivePendingIntent = PendingIntent.getActivity(this, 582, receiveIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
             //Intent for activity to be opened when notification click is triggered
             val clickIntent = Intent(this, MainActivity::class.java)

@@ -402,7 +402,7 @@ class MeListFragment : Fragment() {
                 isUpdated = true
                 preferences.putInt(AppConstant.WHATSAPP_FILE_COUNT, files)
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         return OptionsObject(
@@ -416,18 +416,18 @@ class MeListFragment : Fragment() {
 
     fun getReceived(): OptionsObject {
         return try {
-            val downloadsDirectory =
+            val receivedDirectory =
                 File(
                     Environment.getExternalStorageDirectory()
                         .toString() + "/" + getString(R.string.app_name)
                 )
-            if (!downloadsDirectory.exists()) OptionsObject(
+            if (!receivedDirectory.exists()) OptionsObject(
                 "Received",
                 R.drawable.options_downloads,
                 0
             ) else {
                 // A null listFiles() result throws here and ends up in the catch, giving 0.
-                val files = downloadsDirectory.listFiles().size
+                val files = receivedDirectory.listFiles().size
                 OptionsObject(
                     "Received",
                     R.drawable.options_downloads,
@@ -489,12 +489,12 @@ class MeListFragment : Fragment() {
                 R.drawable.options_music,
                 0
             ) else {
-                val videos: Int = cursor.getCount()
+                val music: Int = cursor.getCount()
                 cursor.close()
                 OptionsObject(
                     name,
                     R.drawable.options_music,
-                    videos
+                    music
                 )
             }
         } catch (e: Exception) {
@@ -517,12 +517,12 @@ class MeListFragment : Fragment() {
                 R.drawable.options_images,
                 0
             ) else {
-                val videos: Int = cursor.getCount()
+                val images: Int = cursor.getCount()
                 cursor.close()
                 OptionsObject(
                     name,
                     R.drawable.options_images,
-                    videos
+                    images
                 )
             }
         } catch (e: Exception) {

@@ -80,7 +80,7 @@ class WiFiBroadCastReceiver(
                     // As group owner, the reported peer is the first client, and callbacks fire
                     // only once at least one client has joined.
                     if (wiFiDirectInfo!!.groupFormed && wiFiDirectInfo.isGroupOwner) {
-                        val sharedPreferences = context.getSharedPreferences("deviceObject", 0)
+                        val sharedPreferences = context.getSharedPreferences("deviceObject", Context.MODE_PRIVATE)
                         // The owner address is stored only the first time, so later groups keep
                         // the earliest value.
                         if (!sharedPreferences.contains("deviceAddress")) sharedPreferences
