@@ -79,7 +79,7 @@ class HashtagActivity : AppCompatActivity() {
            // nothing is paused.
            for (i in firstVisibleItem!!..lastVisibleItem!!) {
                val holder = binding?.recyclerView?.findViewHolderForAdapterPosition(i)
-               if (holder is NewsFeedAdapter.VideoViewHolder) newsFeedAdapter?.pausePlayer(holder as NewsFeedAdapter.VideoViewHolder?)
+               if (holder is NewsFeedAdapter.VideoViewHolder) newsFeedAdapter?.pausePlayer(holder)
            }
        }catch (e: Exception){
            e.printStackTrace()

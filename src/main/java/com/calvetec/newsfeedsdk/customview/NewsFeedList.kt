@@ -101,7 +101,7 @@ class NewsFeedList : LinearLayout, PersonalizeCallListener {
         mInterestResponseModel = null
         rvInterests = rootView.findViewById(R.id.rvInterests)
         vpFeed = rootView.findViewById(R.id.vpFeed)
-        pbLoading = rootView?.findViewById(R.id.pbLoading)
+        pbLoading = rootView.findViewById(R.id.pbLoading)
         pbLoading?.visibility = View.VISIBLE
         ivPersonalize = findViewById(R.id.ivPersonalize)
         val ivAdd: AppCompatImageView = findViewById(R.id.ivAdd)
