@@ -35,12 +35,12 @@ class FolderFragment : Fragment() {
      * The factory writes this key through the new instance, so onCreate always reads the same
      * string back.
      */
-    private val ARG_PARAM1 = "param1"
+    private val ARG_MEDIA_TYPE = "mediaType"
     /**
      * 0 selects image folders and any other value selects video folders. It stays 0 when no
      * arguments were passed.
      */
-    private var param1 = 0
+    private var mediaType = 0
     private var layoutManager: GridLayoutManager? = null
     private var layoutManagerLinear: LinearLayoutManager? = null
 
@@ -59,7 +59,7 @@ class FolderFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getInt(ARG_PARAM1)
+            mediaType = it.getInt(ARG_MEDIA_TYPE)
         }
     }
 
@@ -93,11 +93,11 @@ class FolderFragment : Fragment() {
                 directory = file
                 isDirectory = true
                 mRecyclerView?.layoutManager = layoutManager
-                if (param1 == 0) {
+                if (mediaType == 0) {
                     mAdapter = ImagePickAdapter(requireActivity(), ArrayList(), false, false, 5)
                     mRecyclerView?.adapter = mAdapter
-                    // This unchecked cast holds only because param1 == 0 means image folders were
-                    // loaded.
+                    // This unchecked cast holds only because mediaType == 0 means image folders
+                    // were loaded.
                     mAdapter?.refresh(file.files as ArrayList<ImageFile>)
                     runLayoutAnimation(mRecyclerView!!)
                 } else {
@@ -120,7 +120,7 @@ class FolderFragment : Fragment() {
     }
 
     private fun loadData() {
-        if (param1 == 0) {
+        if (mediaType == 0) {
             FileFilter.getImageFolders(
                 requireActivity(),
                 object : FilterResultCallback<ImageFile> {
@@ -200,16 +200,16 @@ class FolderFragment : Fragment() {
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.
          *
-         * @param param1 Parameter 1.
+         * @param mediaType 0 for image folders, any other value for video folders.
          * @return A new instance of fragment Folder.
          */
         @JvmStatic
-        fun newInstance(param1: Int) =
+        fun newInstance(mediaType: Int) =
             FolderFragment().apply {
-                // Arguments survive recreation, so onCreate restores param1 after a configuration
-                // change.
+                // Arguments survive recreation, so onCreate restores mediaType after a
+                // configuration change.
                 arguments = Bundle().apply {
-                    putInt(ARG_PARAM1, param1)
+                    putInt(ARG_MEDIA_TYPE, mediaType)
                 }
             }
     }

@@ -23,7 +23,6 @@ import com.calvetec.utils.fileexplorerutil.R
 import com.calvetec.utils.fileexplorerutil.adapter.StorageAdapter
 import com.calvetec.utils.fileexplorerutil.calback.OnItemClick
 import com.calvetec.utils.fileexplorerutil.entity.Directory
-import com.calvetec.utils.fileexplorerutil.entity.NormalFile
 import com.calvetec.utils.fileexplorerutil.entity.SharableMediaFile
 import com.calvetec.utils.fileexplorerutil.pdfviewer.PDFView
 import com.calvetec.utils.fileexplorerutil.utils.FileOpen
@@ -55,7 +54,6 @@ class StorageActivity : BaseActivity() {
     private var basePath: File = Environment.getExternalStorageDirectory()
 
     var imageSelectionArgs = arrayListOf("image/jpeg", "image/png", "image/jpg", "image/gif")
-        .clone() as ArrayList<String>
 
     val mimeTypes = arrayOf(
         "txt",
@@ -273,9 +271,7 @@ class StorageActivity : BaseActivity() {
                 // Names starting with a dot are hidden entries and are skipped.
                 if (!file.name.startsWith(".")) {
                     var mFile: Directory<Any?> = Directory()
-                    val normalFile = NormalFile()
-                    normalFile.name = file.name
-                    mFile.name = normalFile.name
+                    mFile.name = file.name
 
 
                     mFile.apply {
@@ -309,7 +305,7 @@ class StorageActivity : BaseActivity() {
                     // that can be read.
                     if (File(basePath.absolutePath + "/" + file.name).list() != null) {
                         mFile.numberOfFiles =
-                            File(basePath.absolutePath + "/" + file.name).list()?.size as Int
+                            File(basePath.absolutePath + "/" + file.name).list()!!.size
 
                     }
                     if (mFile.type == ITEM_DIRECTORY) {

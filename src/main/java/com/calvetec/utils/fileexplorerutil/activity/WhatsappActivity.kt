@@ -80,12 +80,12 @@ class WhatsappActivity : BaseActivity(), MediaSelectionListener {
     }
 
     private fun setToolbar(textView: TextView?, title: String): ActionBar? {
-        val mAppBarConfiguration = supportActionBar
-        if (mAppBarConfiguration != null) {
-            mAppBarConfiguration?.setDisplayHomeAsUpEnabled(true)
-            mAppBarConfiguration?.setBackgroundDrawable(ColorDrawable(this.resources.getColor(R.color.picker_primary_color)))
-            mAppBarConfiguration?.setHomeAsUpIndicator(R.drawable.picker_ic_arrow_back)
-            mAppBarConfiguration?.setTitle("")
+        val actionBar = supportActionBar
+        if (actionBar != null) {
+            actionBar?.setDisplayHomeAsUpEnabled(true)
+            actionBar?.setBackgroundDrawable(ColorDrawable(this.resources.getColor(R.color.picker_primary_color)))
+            actionBar?.setHomeAsUpIndicator(R.drawable.picker_ic_arrow_back)
+            actionBar?.setTitle("")
             // A title of "0" shows the storage string instead of the literal text.
             if (title.equals("0")) textView!!.setText(this.getString(R.string.storage)) else textView!!.text = title
             textView!!.setTextColor(this.resources.getColor(R.color.tb_text_color))

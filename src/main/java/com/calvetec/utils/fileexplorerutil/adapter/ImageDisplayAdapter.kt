@@ -125,7 +125,7 @@ class ImageDisplayAdapter(
                 // Long press starts selection only once; later long presses are consumed without a
                 // callback.
                 if (!isSelectionOn) {
-                    onItemClick.onLongClick(holder, file, (holder as ImageViewHolder).adapterPosition)
+                    onItemClick.onLongClick(holder, file, holder.adapterPosition)
                 }
                 true
             }

@@ -1,6 +1,7 @@
 package com.calvetec.utils.fileexplorerutil.adapter
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.AdaptiveIconDrawable
@@ -26,7 +27,6 @@ import com.calvetec.utils.fileexplorerutil.calback.OnMediaClick
 import com.calvetec.utils.fileexplorerutil.entity.MediaFile
 import com.calvetec.utils.fileexplorerutil.utils.Util
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.RequestOptions
 
 import java.io.File
 
@@ -123,7 +123,6 @@ class MediaAdapter(
                 val requestBuilder = Glide
                     .with(viewHolder.itemView.context)
                     .load(mediaList[position].path)
-                val requestOptions = RequestOptions().override(100, 100)
                 requestBuilder.into((viewHolder as ImageViewHolder).mIvThumbnail)
                 // Visibility is set in both directions because recycled holders keep the state
                 // from their previous item.
@@ -138,7 +137,6 @@ class MediaAdapter(
                 val requestBuilder = Glide
                     .with(viewHolder.itemView.context)
                     .load(mediaList[position].path)
-                val requestOptions = RequestOptions().override(100, 100)
                 requestBuilder.into((viewHolder as VideoViewHolder).mIvThumbnail)
                 // The duration is read from the file on every bind. A missing or unreadable file
                 // shows as zero.
@@ -177,7 +175,7 @@ class MediaAdapter(
                     }
                     item.path.lowercase().endsWith("apk") -> {
                         val packageInfo = viewHolder.itemView.context.packageManager.getPackageArchiveInfo(
-                                mediaList[position].path, 1
+                                mediaList[position].path, PackageManager.GET_ACTIVITIES
                         )
                         // When the archive can't be parsed, the generic file icon is set.
                         if (packageInfo != null) {
@@ -321,7 +319,7 @@ class MediaAdapter(
     private fun asUri(uriString: String): Uri? {
         try {
             return Uri.parse(uriString)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
         }
         return null
     }

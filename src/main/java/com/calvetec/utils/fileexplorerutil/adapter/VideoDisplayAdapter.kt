@@ -117,7 +117,7 @@ class VideoDisplayAdapter(
                 if (!isSelectionOn) {
                     onItemClick.onLongClick(
                         holder,
-                        mediaFile, (holder as ImageViewHolder).adapterPosition
+                        mediaFile, holder.adapterPosition
                     )
                 }
                 // Returning true consumes the long press, so no normal click follows it.

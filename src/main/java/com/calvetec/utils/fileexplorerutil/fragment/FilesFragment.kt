@@ -32,10 +32,10 @@ import java.util.Locale
 import java.util.Objects
 
 class FilesFragment : Fragment() {
-    private var param1: Int = 0
+    private var mediaType: Int = 0
     private var isSelectionOn: Boolean = false
     private var isDataLoaded: Boolean = false
-    private val ARG_PARAM1 = "param1"
+    private val ARG_MEDIA_TYPE = "mediaType"
 
     private var mAdapter: ImageDisplayAdapter?= null
     private var mAdapterVideo: VideoDisplayAdapter?= null
@@ -45,13 +45,13 @@ class FilesFragment : Fragment() {
     companion object {
         @JvmStatic
         fun newInstance(
-            param1: Int
+            mediaType: Int
         ) =
             FilesFragment().apply {
                 arguments = Bundle().apply {
-                    // ARG_PARAM1 belongs to the new instance, and onCreate reads it back under the
-                    // same key.
-                    putInt(ARG_PARAM1, param1)
+                    // ARG_MEDIA_TYPE belongs to the new instance, and onCreate reads it back under
+                    // the same key.
+                    putInt(ARG_MEDIA_TYPE, mediaType)
                 }
             }
     }
@@ -59,7 +59,7 @@ class FilesFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getInt(ARG_PARAM1)
+            mediaType = it.getInt(ARG_MEDIA_TYPE)
         }
     }
 
@@ -93,7 +93,7 @@ class FilesFragment : Fragment() {
 
     private fun loadData() {
         // 0 loads images; any other value loads videos.
-        if (param1 == 0){
+        if (mediaType == 0){
             FileFilter.getImages(requireActivity(), object : ImageFilterResultCallback<ImageFile>() {
                 override fun onResult(list: MutableList<ImageFile>?) {
                     // loadData runs on every onResume until a result lands, so several requests
@@ -204,7 +204,7 @@ class FilesFragment : Fragment() {
                 // throw.
                 if (!isAdded || activity == null) return
                 if (isSelectionOn) {
-                    if (param1 == 0) {
+                    if (mediaType == 0) {
                         // Positions index directoryList directly, headers included, so the toggled
                         // item is the row that was clicked.
                         mAdapter?.directoryList?.get(holder.adapterPosition)
@@ -231,13 +231,13 @@ class FilesFragment : Fragment() {
                         val images = ArrayList<ImageFile>()
                         var i = 0
                         // Number of date headers up to the clicked position
-                        var imagIndex = 0
+                        var headerCount = 0
                         for (file in mAdapter?.directoryList!!) {
                             if (file.type == 0) {
                                 images.add(file)
                             } else {
                                 if (i <= holder.adapterPosition)
-                                    imagIndex++
+                                    headerCount++
                             }
                             i++
                         }
@@ -248,7 +248,7 @@ class FilesFragment : Fragment() {
                             Intent(requireActivity(), ImagePagerActivity::class.java)
                         intent.putExtra(
                             "pos",
-                            holder.adapterPosition - imagIndex
+                            holder.adapterPosition - headerCount
                         )
                         startActivity(intent)
                     }catch (e: Exception){
@@ -259,13 +259,13 @@ class FilesFragment : Fragment() {
                         val videos = ArrayList<VideoFile>()
                         var i = 0
                         // Number of date headers up to the clicked position
-                        var imagIndex = 0
+                        var headerCount = 0
                         for (file in mAdapterVideo?.directoryList!!) {
                             if (file.type == 0) {
                                 videos.add(file)
                             } else {
                                 if (i <= holder.adapterPosition)
-                                    imagIndex++
+                                    headerCount++
                             }
                             i++
                         }
@@ -274,7 +274,7 @@ class FilesFragment : Fragment() {
                             Intent(requireActivity(), VideoPagerActivity::class.java)
                         intent.putExtra(
                             "pos",
-                            holder.adapterPosition - imagIndex
+                            holder.adapterPosition - headerCount
                         )
                         startActivity(intent)
                     } catch (e: Exception) {
@@ -293,7 +293,7 @@ class FilesFragment : Fragment() {
             // do nothing and taps toggle instead.
             if (!isSelectionOn) {
                 isSelectionOn = true
-                if (param1 == 0) {
+                if (mediaType == 0) {
                     mAdapter?.setSelection(isSelectionOn)
                     mAdapter?.directoryList?.get(holder.adapterPosition)
                         ?.let {

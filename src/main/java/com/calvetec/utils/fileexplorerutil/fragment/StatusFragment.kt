@@ -106,25 +106,24 @@ class StatusFragment : Fragment() {
                             type
                         )
 
-                    // This local `type` shadows the field. The MediaFile above was already built
-                    // with the field's value from the arguments, and a video mime type overrides
-                    // it with 1.
-                    val type = FileUtils.getMimeType(f)
-                    if (type != null) {
-                        if (type.contains("video")) {
+                    // The MediaFile above was built with the type from the arguments, and a
+                    // video mime type overrides it with 1.
+                    val mimeType = FileUtils.getMimeType(f)
+                    if (mimeType != null) {
+                        if (mimeType.contains("video")) {
                             mf.type = 1
                         }
                     }
 
                     data.add(mf)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     // An exception on one file ends the scan, so files after it in this directory
                     // are not added.
                     break
                 }
             }
-        }catch (e: java.lang.Exception) {
+        }catch (e: Exception) {
             e.printStackTrace()
         }
         return data
@@ -174,7 +173,7 @@ class StatusFragment : Fragment() {
                                 for (mm in mAdapter!!.getDirectoryList()) {
                                     // Type 0 entries are collected as images, and only they are
                                     // counted into the image pager list.
-                                    if (mm.type === 0) {
+                                    if (mm.type == 0) {
                                         val mf =
                                             ImageFile()
                                         mf.path = mm.path
@@ -205,7 +204,7 @@ class StatusFragment : Fragment() {
                                 var count = 0
                                 var i = 0
                                 for (mm in mAdapter!!.getDirectoryList()) {
-                                    if (mm.type === 1) {
+                                    if (mm.type == 1) {
                                         val mf =
                                             VideoFile()
                                         mf.path = mm.path
@@ -229,12 +228,12 @@ class StatusFragment : Fragment() {
                             } else if (holder is MediaAdapter.FileViewHolder) {
                                 if (!isSelectionOn) {
                                     // The path is lower-cased, so ".PDF" and ".Txt" also match.
-                                    if (mediaFile.path!!.lowercase().endsWith(".pdf")) {
+                                    if (mediaFile.path.lowercase().endsWith(".pdf")) {
                                         PDFView.with(requireActivity())
                                             .fromfilepath(mediaFile.path)
                                             .swipeHorizontal(false)
                                             .start()
-                                    } else if (mediaFile.path!!.lowercase()
+                                    } else if (mediaFile.path.lowercase()
                                             .endsWith(".txt")
                                     ) {
                                         val intent =
@@ -270,7 +269,7 @@ class StatusFragment : Fragment() {
                         }
                     }
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
