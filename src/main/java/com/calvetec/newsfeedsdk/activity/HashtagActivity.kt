@@ -30,14 +30,11 @@ class HashtagActivity : AppCompatActivity() {
             onBackPressed()
         }
         try {
-            val postSource = intent.getStringExtra("post_source")
-            post_source = postSource ?: "unknown"
-            val feedType = intent.getStringExtra("feed_type")
-            feed_type = feedType ?: "unknown"
+            post_source = intent.getStringExtra("post_source") ?: "unknown"
+            feed_type = intent.getStringExtra("feed_type") ?: "unknown"
 
-            val tagValue = intent.getStringExtra("tag")
             // A missing extra is sent to the request as the literal tag "unknown".
-            tag = tagValue ?: "unknown"
+            tag = intent.getStringExtra("tag") ?: "unknown"
         } catch (e: Exception) {
             e.printStackTrace()
         }

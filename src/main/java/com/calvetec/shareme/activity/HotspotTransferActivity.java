@@ -1444,15 +1444,11 @@ public class HotspotTransferActivity extends BasicActivity {
             Log.d(TAG, "addAnalyticsData: " + speed + "  " + speedParent[0] + "  " + avgSpeed);
             analysisDetails.avgTransferSpeed = avgSpeed;
             analysisDetailsReceived.avgTransferSpeed = avgSpeed;
-            if (clientDeviceId.equals("") || prefs.getString("userId").equals("") || !(analysisDetails.fileDetails.size() > 0)) {
-
-            } else {
+            if (!clientDeviceId.equals("") && !prefs.getString("userId").equals("") && analysisDetails.fileDetails.size() > 0) {
                 String infoData = gson.toJson(analysisDetails);
                 sharedPreferences.edit().putString(senderId + "", infoData).apply();
             }
-            if (clientDeviceId.equals("") || prefs.getString("userId").equals("") || !(analysisDetailsReceived.fileDetails.size() > 0)) {
-
-            } else {
+            if (!clientDeviceId.equals("") && !prefs.getString("userId").equals("") && analysisDetailsReceived.fileDetails.size() > 0) {
                 String infoData = gson.toJson(analysisDetailsReceived);
                 sharedPreferences.edit().putString(receiverId + "", infoData).apply();
             }

@@ -202,8 +202,7 @@ class MeListFragment : Fragment() {
             override fun onClick(v: View?) {
                 val sharedPrefs = AppUtils.getDefaultPreferences(requireContext())
                 val flowType = sharedPrefs.getString("flowType", "old")
-                val checkPermissions = checkPermissions(true,false)
-                if (checkPermissions) {
+                if (checkPermissions(true,false)) {
                     chooseSenderActivity(flowType, requireContext())
                 } else {
                     val intent = Intent(requireContext(), PreparationsActivity::class.java)
@@ -219,8 +218,7 @@ class MeListFragment : Fragment() {
                 val flowType = sharedPrefs.getString("flowType", "old")
                 // Bluetooth is only checked for a receiver in the "hotspot" flow. Senders always
                 // pass false here.
-                val checkPermissions = checkPermissions(false,flowType == "hotspot")
-                if (checkPermissions) {
+                if (checkPermissions(false,flowType == "hotspot")) {
                     chooseReceiverActivity(flowType, requireContext())
                 } else {
                     val intent = Intent(requireContext(), PreparationsActivity::class.java)

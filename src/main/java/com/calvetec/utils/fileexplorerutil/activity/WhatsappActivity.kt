@@ -82,10 +82,10 @@ class WhatsappActivity : BaseActivity(), MediaSelectionListener {
     private fun setToolbar(textView: TextView?, title: String): ActionBar? {
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar?.setDisplayHomeAsUpEnabled(true)
-            actionBar?.setBackgroundDrawable(ColorDrawable(this.resources.getColor(R.color.picker_primary_color)))
-            actionBar?.setHomeAsUpIndicator(R.drawable.picker_ic_arrow_back)
-            actionBar?.setTitle("")
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setBackgroundDrawable(ColorDrawable(this.resources.getColor(R.color.picker_primary_color)))
+            actionBar.setHomeAsUpIndicator(R.drawable.picker_ic_arrow_back)
+            actionBar.setTitle("")
             // A title of "0" shows the storage string instead of the literal text.
             if (title.equals("0")) textView!!.setText(this.getString(R.string.storage)) else textView!!.text = title
             textView!!.setTextColor(this.resources.getColor(R.color.tb_text_color))
