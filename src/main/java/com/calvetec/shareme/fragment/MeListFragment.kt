@@ -149,11 +149,11 @@ class MeListFragment : Fragment() {
             enableButton?.text = getString(R.string.enable)
         }
 
-        val divider: View = layout.findViewById(R.id.switchContainer)
-        divider.visibility = View.GONE
+        val switchContainer: View = layout.findViewById(R.id.switchContainer)
+        switchContainer.visibility = View.GONE
 
-        val divider2: View = layout.findViewById(R.id.view4)
-        divider2.visibility = View.GONE
+        val divider: View = layout.findViewById(R.id.view4)
+        divider.visibility = View.GONE
         avatarImageView.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 requireContext().startActivity(
